@@ -1,0 +1,10 @@
+package com.vellaren.client.model
+
+/**
+ * Entries carry no explicit code, so stored names or ordinals depend on spelling and order.
+ */
+enum class ComicSortType {
+    FILE_NAME,
+    CREATE_TIME,
+    FAVORITE_TIME
+}

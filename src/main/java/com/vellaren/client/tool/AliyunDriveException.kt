@@ -1,0 +1,21 @@
+package com.vellaren.client.tool
+
+class AliyunDriveException(
+    val kind: Kind,
+    message: String,
+) : Exception(message) {
+    /**
+     * Kind lets callers branch on the cause, while the message is meant for display.
+     */
+    enum class Kind {
+        NOT_CONFIGURED,
+        INVALID_URL,
+        AUTH_CANCELLED,
+        AUTH_FAILED,
+        TOKEN_FAILED,
+        HTTP,
+        API,
+        PARSE,
+        DOWNLOAD,
+    }
+}

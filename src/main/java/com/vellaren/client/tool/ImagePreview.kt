@@ -1,0 +1,14 @@
+package com.vellaren.client.tool
+
+import android.content.Context
+
+import com.vellaren.client.ui.base.ImagePreviewActivity
+
+object ImagePreview {
+    /**
+     * No intent flags are added, so context has to be able to start activities.
+     */
+    fun show(context: Context, imageResId: Int) {
+        context.startActivity(ImagePreviewActivity.intent(context, imageResId))
+    }
+}
