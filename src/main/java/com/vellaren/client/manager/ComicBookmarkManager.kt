@@ -157,8 +157,8 @@ object ComicBookmarkManager {
         }
     }
 
-    fun displayModels(byTitle: Boolean): List<ComicItemModel> {
-        return sortedBookmarks(byTitle).map { bookmark ->
+    fun displayModels(sortBook: Boolean): List<ComicItemModel> {
+        return sortedBookmarks(sortBook).map { bookmark ->
             val comic = ComicLibraryManager.comic(bookmark.itemId)
             // pageIndex is zero-based, so page 0 is shown as 1.
             val pageText = app.getString(R.string.bookmark_page_format, bookmark.pageIndex + 1)
@@ -172,13 +172,13 @@ object ComicBookmarkManager {
             ComicItemModel(
                 itemId = bookmark.bookmarkId,
                 coverColor = comic?.coverColor ?: ColorDefine.hex("#E8E8E8"),
-                displayTitle = displayTitle,
-                cTitle = cTitle,
-                cSubTitle = cSubTitle,
+                title = displayTitle,
+                badge = cTitle,
+                progress = cSubTitle,
                 createTime = bookmark.createTime,
-                compareTime = bookmark.createTime,
+                lastViewTime = bookmark.createTime,
                 readStatus = comic?.readStatus ?: ComicReadStatus.UNREAD,
-                lastReadPage = bookmark.pageIndex,
+                readPage = bookmark.pageIndex,
                 filePath = comic?.filePath ?: "",
                 coverPath = comic?.coverPath,
                 fileMd5 = comic?.fileMd5

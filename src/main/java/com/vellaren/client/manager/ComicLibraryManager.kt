@@ -210,9 +210,9 @@ object ComicLibraryManager {
                     itemId = BUILTIN_GUIDE_ITEM_ID,
                     title = BUILTIN_GUIDE_TITLE,
                     filePath = BUILTIN_GUIDE_LIBRARY_REL,
-                    bgColorHex = "#FFFFFF",
+                    coverColorHex = "#FFFFFF",
                     coverPath = coverRel,
-                    addDate = System.currentTimeMillis() / 1000.0,
+                    createTime = System.currentTimeMillis() / 1000.0,
                     readStatus = ComicReadStatus.UNREAD.value
                 )
             )
@@ -445,7 +445,7 @@ object ComicLibraryManager {
         onProgress: (Int, Int, Double, Long, Long) -> Unit,
     ): ImportToLocalResult {
         RemoteDownloadManager.enqueue(source, items)
-        return ImportToLocalResult(0, 0, false)
+        return ImportToLocalResult(items.size, 0, false)
     }
 
     /** 断点续传缓存路径（Incoming 目录） */
@@ -646,7 +646,7 @@ object ComicLibraryManager {
             }
             return ComicImportResult(
                 itemId = "",
-                fileName = originalName,
+                comicName = originalName,
                 isDuplicate = true,
             )
         }
@@ -689,8 +689,8 @@ object ComicLibraryManager {
             itemId = itemId,
             title = comicTitle,
             filePath = relativePath,
-            bgColorHex = "#FFFFFF",
-            addDate = System.currentTimeMillis() / 1000.0,
+            coverColorHex = "#FFFFFF",
+            createTime = System.currentTimeMillis() / 1000.0,
             readStatus = ComicReadStatus.UNREAD.value,
             fileMd5 = md5,
         )
@@ -699,7 +699,7 @@ object ComicLibraryManager {
         records.add(record)
         importedPaths.add(relativePath.lowercase())
         existingMd5.add(md5)
-        return ComicImportResult(itemId = itemId, fileName = dest.name)
+        return ComicImportResult(itemId = itemId, comicName = dest.name)
     }
 
     /**

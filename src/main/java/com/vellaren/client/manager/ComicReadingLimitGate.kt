@@ -47,9 +47,9 @@ object ComicReadingLimitGate {
             activity,
             title = activity.getString(R.string.reading_limit_title),
             message = activity.getString(R.string.reading_limit_message, minutes),
-            onPositive = { onFinish(false) },
-            positiveText = R.string.vip_open_now,
-            onNegative = { onFinish(true) },
+            onConfirm = { onFinish(false) },
+            positiveRes = R.string.vip_open_now,
+            onCancel = { onFinish(true) },
         )
     }
 

@@ -43,11 +43,11 @@ object RemoteCoverFetcher {
     /**
      * SupervisorJob keeps one failing load from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val memoryCache = mutableMapOf<String, Bitmap>()
-    private val inflight = mutableMapOf<String, MutableList<(Bitmap?) -> Unit>>()
-    private val inflightLock = Mutex()
+    internal val inflight = mutableMapOf<String, MutableList<(Bitmap?) -> Unit>>()
+    internal val inflightLock = Mutex()
 
     /**
      * Reads the disk synchronously on the caller's thread. A disk hit is kept in memory for later
@@ -195,7 +195,7 @@ object RemoteCoverFetcher {
     /**
      * The extension is compared in lowercase. A name without a dot yields "" and no cover.
      */
-    private suspend fun loadCoverByPath(source: RemoteSourceRecord, remotePath: String, fileName: String): Bitmap? =
+    internal suspend fun loadCoverByPath(source: RemoteSourceRecord, remotePath: String, fileName: String): Bitmap? =
         when (fileName.substringAfterLast('.', "").lowercase()) {
             in ComicFileSupport.imageExtensions -> fetchImageCover(source, remotePath)
             "epub" -> fetchEPUBCover(source, remotePath)

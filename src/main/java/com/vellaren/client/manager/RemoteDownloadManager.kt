@@ -69,7 +69,7 @@ object RemoteDownloadManager {
                     remotePath = item.remotePath,
                     fileName = item.fileName,
                     fileURLString = item.fileURL?.toString(),
-                    localTempFileName = temp.name,
+                    tempFileName = temp.name,
                     bytesDownloaded = resumeFrom,
                     totalBytes = item.fileSize,
                     status = RemoteDownloadStatus.QUEUED.raw,
@@ -153,11 +153,11 @@ object RemoteDownloadManager {
             val sizeText = RemoteSizeFormat.progress(task.bytesDownloaded, task.totalBytes)
             ComicItemModel(
                 itemId = ITEM_ID_PREFIX + task.taskId,
-                bgColor = ColorDefine.hex("#E8E8E8"),
+                coverColor = ColorDefine.hex("#E8E8E8"),
                 title = task.fileName,
-                subtitle = sizeText,
-                footerText = overlay,
-                sortTime = task.createTime,
+                progress = sizeText,
+                badge = overlay,
+                createTime = task.createTime.toDouble(),
                 readStatus = ComicReadStatus.UNREAD,
                 filePath = "",
             )
@@ -239,11 +239,11 @@ object RemoteDownloadManager {
 
         val result = RemoteShelfClient.download(
             source = source,
-            explicitURL = fileURL,
+            fileURL = fileURL,
             remotePath = remotePath,
-            temp = temp,
-            resumeFrom = resumeFrom,
-            totalHint = totalHint,
+            dest = temp,
+            existingBytes = resumeFrom,
+            knownTotal = totalHint,
         ) { downloaded, total ->
             if (pauseSession) return@download
             val t = RemoteDownloadTaskStore.load(task.taskId) ?: return@download

@@ -43,7 +43,7 @@ object ShareImportManager {
         ComicLibraryManager.addShareImportBlock(fileName)
 
         AppDialog.confirm(
-            context = activity,
+            activity = activity,
             title = activity.getString(R.string.wechat_import_title),
             message = activity.getString(R.string.wechat_import_message, fileName),
             positiveRes = R.string.wechat_import_confirm,

@@ -77,7 +77,7 @@ class ComicItemModel(
         "#%06X".format(coverColor and 0xFFFFFF)
 
     /** 展示标题，自动追加文件后缀 */
-    fun getDisplayTitle(): String {
+    val displayTitle: String get() {
         val fileSuffix = getFileSuffix()
         return if (fileSuffix.isEmpty()) title else "${title}${fileSuffix}"
     }
@@ -97,7 +97,7 @@ class ComicItemModel(
         }
     }
 
-    fun getLastViewTimeText(): String? {
+    val lastViewTimeText: String? get() {
         val ts = lastViewTime ?: return null
         // A null, zero or negative time shows no text.
         if (ts <= 0) return null

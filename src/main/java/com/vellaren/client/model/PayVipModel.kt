@@ -22,7 +22,7 @@ class PayVipModel {
     /**
      * Locale.US keeps a dot as the decimal separator: 12.5 becomes "12.50".
      */
-    fun getPriceText(): String = String.format(Locale.US, "%.2f", price)
+    val priceText: String get() = String.format(Locale.US, "%.2f", price)
 
     companion object {
         private val gson = Gson()

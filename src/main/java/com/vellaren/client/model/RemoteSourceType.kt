@@ -20,12 +20,12 @@ enum class RemoteSourceType(val value: String) {
         BAIDU -> R.drawable.net_bd
     }
 
-    fun isProtocolMount(): Boolean = when (this) {
+    val isProtocolMount: Boolean get() = when (this) {
         SMB, WEBDAV, OPDS -> true
         ALIYUN, BAIDU -> false
     }
 
-    fun isImplemented(): Boolean = when (this) {
+    val isImplemented: Boolean get() = when (this) {
         WEBDAV, SMB, OPDS, ALIYUN, BAIDU -> true
     }
 

@@ -51,7 +51,7 @@ class ApiResponse {
                         }
                     }
                 } else {
-                    if (code == "DIA005") ApiSession.setToken("")
+                    if (code == "DIA005") ApiSession.token = ""
                     apiResponse.responseType = ResponseType.API_ERROR
                 }
             } catch (e: Exception) {

@@ -14,10 +14,11 @@ object ApiSession {
         app = context.applicationContext
     }
 
-    fun getToken(): String = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        .getString(KEY_TOKEN, "") ?: ""
-    fun setToken(value: String) {
-        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit().putString(KEY_TOKEN, value).apply()
-    }
+    var token: String
+        get() = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_TOKEN, "") ?: ""
+        set(value) {
+            app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .edit().putString(KEY_TOKEN, value).apply()
+        }
 }

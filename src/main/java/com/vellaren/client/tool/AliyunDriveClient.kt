@@ -175,7 +175,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
         return path
     }
 
-    private suspend fun withAccessToken(): Result<String> {
+    internal suspend fun withAccessToken(): Result<String> {
         // Cached token is reused while it stays valid for at least another minute.
         val cached = accessToken
         if (cached != null && tokenExpireAt > System.currentTimeMillis() / 1000 + 60) {
@@ -239,7 +239,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
         return entries
     }
 
-    private suspend fun requestFileInfo(
+    internal suspend fun requestFileInfo(
         driveId: String,
         fileId: String,
         token: String
@@ -308,9 +308,9 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
         return WebDAVEntry(
             name = name,
             href = fileId,
-            path = fileId,
-            isFolder = isFolder,
-            size = size
+            rawHref = fileId,
+            isDirectory = isFolder,
+            fileSize = size
         )
     }
 
@@ -375,7 +375,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
                 dest = dest,
                 existingBytes = existingBytes,
                 knownTotal = knownTotal,
-                byteProgress = byteProgress
+                progress = byteProgress
             )
         } catch (error: Exception) {
             // A failure whose message is exactly "HTTP <code>", for example "HTTP 403", becomes an
@@ -408,7 +408,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
 
         private val jsonType = "application/json".toMediaType()
 
-        fun isConfigured(): Boolean =
+        val isConfigured: Boolean get() =
             CLIENT_ID.trim().isNotEmpty()
 
         fun userMessage(error: Throwable): String =
@@ -669,7 +669,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
                 })
             }.getOrNull()
 
-        private fun postJSON(
+        internal fun postJSON(
             url: String,
             accessToken: String?,
             body: JSONObject
@@ -720,7 +720,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
                 postJSON(url, accessToken, body)
             }
 
-        private fun msg(id: Int, vararg args: Any): String =
+        internal fun msg(id: Int, vararg args: Any): String =
             GlobalSetting.app.getString(id, *args)
     }
 }

@@ -26,10 +26,10 @@ internal suspend fun exchangeTokenResult(code: String): Result<AliyunAuthPack> =
                 AliyunDriveClient.msg(R.string.remote_aliyun_token_failed),
             )
         AliyunDriveClient.resolveAuthPack(
-            refreshToken = refresh,
-            accessToken = response.optString("access_token"),
-            defaultDriveId = response.optString("default_drive_id"),
-            displayName = AliyunDriveClient.displayName(response),
+            refresh = refresh,
+            access = response.optString("access_token"),
+            driveId = response.optString("default_drive_id"),
+            userName = AliyunDriveClient.displayName(response),
         )
     }
 }

@@ -69,7 +69,7 @@ class OPDSClient(
         dest: File,
         existingBytes: Long,
         knownTotal: Long?,
-        byteProgress: (Long, Long) -> Unit
+        byteProgress: (Long, Long?) -> Unit
     ): Result<File> = withContext(Dispatchers.IO) {
         runCatching {
             downloadAtSync(applyPreservedQuery(url), dest, existingBytes, knownTotal, byteProgress)
@@ -124,7 +124,7 @@ class OPDSClient(
         dest: File,
         existingBytes: Long,
         knownTotal: Long?,
-        byteProgress: (Long, Long) -> Unit
+        byteProgress: (Long, Long?) -> Unit
     ): File {
         // 下载前先探测总大小
         val total = knownTotal?.takeIf { it > 0 } ?: probeContentLength(url)
@@ -299,7 +299,7 @@ class OPDSClient(
             val shelfBase = normalizeCatalogURL(rawBase)
             return source.copy(
                 baseURL = shelfBase.ifEmpty { source.baseURL },
-                feedURL = feedURL.toString()
+                path = feedURL.toString()
             )
         }
 

@@ -14,7 +14,7 @@ object OrientationManager {
 
     fun applyFor(activity: Activity) {
         // The tablet check runs first, so tablets stay unlocked even in ComicReaderActivity.
-        if (GlobalSetting.isPad()) {
+        if (GlobalSetting.isPad) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             return
         }
@@ -30,7 +30,7 @@ object OrientationManager {
     /** 漫画阅读器内：工具栏显示时手机锁竖屏；工具栏隐藏时手机允许传感器自由旋转。 */
     fun applyReaderChrome(activity: Activity, chromeVisible: Boolean) {
         // Tablets ignore chromeVisible and always stay unspecified.
-        if (GlobalSetting.isPad()) {
+        if (GlobalSetting.isPad) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             return
         }

@@ -156,7 +156,7 @@ object RemoteShelfClient {
             else -> null
         }
 
-    suspend fun contentLength(source: RemoteSourceRecord, url: URL): Result<Int> =
+    suspend fun contentLength(source: RemoteSourceRecord, url: URL): Result<Int?> =
         when (source.sourceType) {
             RemoteSourceType.WEBDAV -> WebDAVClient(source).contentLength(url)
             RemoteSourceType.SMB -> SMBClient(source).contentLength(url)
@@ -166,7 +166,7 @@ object RemoteShelfClient {
             else -> Result.failure(WebDAVException(message = msg(R.string.remote_invalid_url)))
         }
 
-    suspend fun contentLength(source: RemoteSourceRecord, remotePath: String): Result<Int> =
+    suspend fun contentLength(source: RemoteSourceRecord, remotePath: String): Result<Int?> =
         when (source.sourceType) {
             // SMB path calls go through WebDAVClient.normalizePath. Other types turn the path into
             // a URL with listURL, which fails when it returns null.

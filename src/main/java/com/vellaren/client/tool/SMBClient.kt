@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SMBClient(
-    private val source: RemoteSourceRecord,
+    internal val source: RemoteSourceRecord,
     private val passwordOverride: String? = null,
 ) {
     companion object {
@@ -208,7 +208,7 @@ class SMBClient(
         private fun entryName(item: SmbFile): String =
             item.name.trim().trimEnd(*charArrayOf()).substringAfterLast('/')
 
-        private fun mapEntries(items: Array<SmbFile>, parentPath: String): List<WebDAVEntry> {
+        private fun mapEntries(items: Array<out SmbFile>, parentPath: String): List<WebDAVEntry> {
             val base = WebDAVClient.normalizePath(parentPath)
             return items.mapNotNull { item ->
                 val name = entryName(item)
@@ -415,13 +415,13 @@ class SMBClient(
         return listByRemotePath(remote)
     }
 
-    private fun listByRemotePath(remotePath: String): List<WebDAVEntry> =
+    internal fun listByRemotePath(remotePath: String): List<WebDAVEntry> =
         runCifs { ctx ->
             val dir = openSmbDir(ctx, remotePath)
             mapEntries(dir.listFiles().orEmpty(), remotePath)
         }
 
-    private fun <T> runCifs(block: (CIFSContext) -> T): T {
+    internal fun <T> runCifs(block: (CIFSContext) -> T): T {
         var lastError: Throwable? = null
         for (auth in authAttempts()) {
             // Each credential is tried with SPNEGO integrity enabled, then disabled.

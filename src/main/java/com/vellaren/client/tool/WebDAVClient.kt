@@ -144,7 +144,7 @@ class WebDAVClient(
                 dest = dest,
                 existingBytes = existingBytes,
                 knownTotal = knownTotal,
-                onProgress = byteProgress,
+                progress = byteProgress,
             )
         } catch (e: Exception) {
             val code = e.message?.removePrefix("HTTP ")?.toIntOrNull() ?: 0
@@ -186,7 +186,7 @@ class WebDAVClient(
             mountPath != "/" -> full = resolvePath(mountPath, full)
         }
         val encodedPath = buildEncodedURLPath(full)
-        val base = originURL.trimEnd(*charArrayOf())
+        val base = originURL.trimEnd('/')
         return try {
             val url = URL(if (encodedPath == "/") "$base/" else "$base$encodedPath")
             if (directory) directoryURL(url) else url
@@ -416,10 +416,10 @@ class WebDAVClient(
             var path = uri.path?.takeIf { it.isNotEmpty() } ?: "/"
             if (host.contains("jianguoyun.com", ignoreCase = true)) {
                 when {
-                    path.isEmpty() || path == "/" -> path = ""
-                    !path.startsWith("") -> {
+                    path.isEmpty() || path == "/" -> path = "/dav"
+                    !path.startsWith("/dav") -> {
                         if (!path.startsWith("/")) path = "/$path"
-                        path = "" + path
+                        path = "/dav" + path
                     }
                 }
             }
@@ -614,12 +614,12 @@ class WebDAVClient(
                 val code = byte.toInt() and 0xff
                 if (code < 0x80) {
                     val ch = code.toChar()
-                    if (ch.isLetterOrDigit() || ch in "") {
+                    if (ch.isLetterOrDigit() || ch in "-._~") {
                         out.append(ch)
                         continue
                     }
                 }
-                out.append(String.format("", code))
+                out.append(String.format("%%%02X", code))
             }
             return if (out.isNotEmpty()) out.toString() else decoded
         }
@@ -628,12 +628,12 @@ class WebDAVClient(
         fun buildEncodedURLPath(path: String): String {
             val normalized = decodeURLPath(path)
             if (normalized == "/") return "/"
-            val segments = normalized.drop(1).split(*charArrayOf()).filter { it.isNotEmpty() }
+            val segments = normalized.drop(1).split('/').filter { it.isNotEmpty() }
             if (segments.isEmpty()) return "/"
             return "/" + segments.joinToString("/") { encodeURLPathSegment(it) }
         }
 
-        /** Encodes [text] byte by byte, keeping ASCII letters and digits as they are. */
+        /** Encodes [text] byte by byte, keeping ASCII unreserved characters (letters, digits, "-._~") as they are. */
         fun encodeURLHostSegment(text: String): String {
             val decoded = decodeURLPathSegment(text)
             val out = StringBuilder()
@@ -641,12 +641,12 @@ class WebDAVClient(
                 val code = byte.toInt() and 0xff
                 if (code < 0x80) {
                     val ch = code.toChar()
-                    if (ch.isLetterOrDigit() || ch in "") {
+                    if (ch.isLetterOrDigit() || ch in "-._~") {
                         out.append(ch)
                         continue
                     }
                 }
-                out.append(String.format("", code))
+                out.append(String.format("%%%02X", code))
             }
             return if (out.isNotEmpty()) out.toString() else decoded
         }
@@ -747,9 +747,9 @@ class WebDAVClient(
                 WebDAVEntry(
                     name = name,
                     href = decoded,
-                    requestHref = trimmed,
+                    rawHref = trimmed,
                     isDirectory = isDirectory,
-                    size = fileSize,
+                    fileSize = fileSize,
                 ),
             )
         }
@@ -787,7 +787,7 @@ class WebDAVClient(
             } else if (basePathNorm != "/" && normalizedHref.startsWith("$basePathNorm/")) {
                 normalizedHref = normalizedHref.drop(basePathNorm.length)
             }
-            var relative = normalizedHref.trim(*charArrayOf())
+            var relative = normalizedHref.trim('/')
             if (relative.isEmpty()) return null
             if (relative.contains('/')) relative = relative.substringBefore('/')
             return if (isDirectory && relative.endsWith("/")) relative.dropLast(1) else relative

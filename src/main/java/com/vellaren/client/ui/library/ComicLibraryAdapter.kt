@@ -152,7 +152,7 @@ class ComicLibraryAdapter(
         // Built once per view and kept across rebinds, since the pin style never varies by item.
         if (pinBadge.background == null) {
             pinBadge.background = GradientDrawable().apply {
-                cornerRadius = UiUtil.dp(pinBadge.context, 4f)
+                cornerRadius = UiUtil.dp(pinBadge.context, 4f).toFloat()
                 setColor(ColorDefine.hex("#000000", 0.55f))
             }
         }
@@ -178,7 +178,7 @@ class ComicLibraryAdapter(
         badge.visibility = View.VISIBLE
         badge.text = text
         badge.background = GradientDrawable().apply {
-            cornerRadius = UiUtil.dp(badge.context, if (gridMode) 9f else 10f)
+            cornerRadius = UiUtil.dp(badge.context, if (gridMode) 9f else 10f).toFloat()
             val isDownloadBadge = !item.badge.isNullOrEmpty()
             setColor(
                 when {

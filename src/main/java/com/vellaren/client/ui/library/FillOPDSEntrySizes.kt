@@ -45,7 +45,7 @@ internal suspend fun fillOPDSEntrySizes(
                 // Matching href guards against a list replaced since the snapshot.
                 if (current.href == entry.href) {
                     val updated = controller.remoteEntries.toMutableList()
-                    updated[idx] = current.copy(size = size)
+                    updated[idx] = current.copy(fileSize = size)
                     controller.remoteEntries = updated
                     controller.reloadRemoteDisplay()
                 }

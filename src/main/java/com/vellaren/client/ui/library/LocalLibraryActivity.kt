@@ -183,14 +183,14 @@ class LocalLibraryActivity : AppCompatActivity() {
         // Both adapters read selection state through lambdas, so they always see the activity's
         // current values without being handed copies.
         adapter = ComicLibraryAdapter(
-            isGrid = true,
-            isSelectionMode = { isSelectionMode },
+            gridMode = true,
+            isSelection = { isSelectionMode },
             selectedIds = { selectedIds },
             onClick = { onItemClick(it) },
         )
         listAdapter = ComicLibraryAdapter(
-            isGrid = false,
-            isSelectionMode = { isSelectionMode },
+            gridMode = false,
+            isSelection = { isSelectionMode },
             selectedIds = { selectedIds },
             onClick = { onItemClick(it) },
         )
@@ -425,7 +425,7 @@ class LocalLibraryActivity : AppCompatActivity() {
     }
 
     private fun gridColumnCount(): Int {
-        if (GlobalSetting.isPad().not()) {
+        if (GlobalSetting.isPad.not()) {
             // remoteShelf is not yet created when the grid is first set up in onCreate
             val itemCount = if (::remoteShelf.isInitialized && remoteShelf.isActive()) remoteShelf.displayItemCount() else dataList.size
             // On phones the column count depends on how many items are shown: up to 6 items give 2
@@ -435,7 +435,7 @@ class LocalLibraryActivity : AppCompatActivity() {
         // Width is 0 before the first layout pass, so use the screen width until the view has been
         // measured.
         val availableWidth = binding.recyclerView.width.takeIf { it > 0 }
-            ?: GlobalSetting.getScreenWidth().toInt()
+            ?: (GlobalSetting.screenWidth * resources.displayMetrics.density).toInt()
         val horizontalPadding = resources.getDimensionPixelSize(R.dimen.library_grid_h_padding) * 2
         val spacing = resources.getDimensionPixelSize(R.dimen.library_grid_spacing)
         val approxItemWidth = UiUtil.dp(this, 130f)

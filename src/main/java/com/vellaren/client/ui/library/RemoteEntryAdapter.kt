@@ -84,7 +84,7 @@ class RemoteEntryAdapter(
                     badge.visibility = View.VISIBLE
                     badge.text = badgeText
                     badge.background = GradientDrawable().apply {
-                        cornerRadius = UiUtil.dp(badge.context, 9f)
+                        cornerRadius = UiUtil.dp(badge.context, 9f).toFloat()
                         setColor(0x59000000.toInt())
                     }
                     time?.visibility = View.GONE

@@ -246,7 +246,7 @@ class BeginnerGuideActivity : BaseActivity() {
                     // The Long literal converted to Int keeps the ARGB bits, giving an opaque
                     // grey.
                     setTextColor(0xFF555555.toInt())
-                    setTextSizeW(this, 13f)
+                    setTextSizeW(13f)
                 }
                 val dotSize = dp(6)
                 // The top margin lowers the dot by its own size (6dp) within the row.

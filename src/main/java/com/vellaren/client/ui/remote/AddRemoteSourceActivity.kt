@@ -243,7 +243,7 @@ class AddRemoteSourceActivity : BaseActivity() {
         private class ItemHolder(v: View) : RecyclerView.ViewHolder(v) {
             fun bind(type: RemoteSourceType, onClick: (RemoteSourceType) -> Unit) {
                 itemView.findViewById<android.widget.ImageView>(R.id.icon)
-                    .setImageResource(type.listIconRes)
+                    .setImageResource(type.getListIconRes())
                 itemView.findViewById<android.widget.TextView>(R.id.title).setText(
                     when (type) {
                         RemoteSourceType.WEBDAV -> R.string.remote_webdav

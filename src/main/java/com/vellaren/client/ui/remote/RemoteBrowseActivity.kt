@@ -128,7 +128,7 @@ class RemoteBrowseActivity : BaseActivity() {
         // With an empty stack after a share was picked, back returns to the share list instead of
         // leaving. shareName is cleared so the record no longer points into the old share.
         if (!sharePickMode && shareNames != null) {
-            record = record.copy(shareName = null)
+            record = record.copy(share = null)
             currentPath = "/"
             listURL = null
             pathStack.clear()
@@ -263,7 +263,7 @@ class RemoteBrowseActivity : BaseActivity() {
 
     private fun pickShare(entry: WebDAVEntry) {
         if (!sharePickMode) return
-        val updated = record.copy(shareName = entry.name)
+        val updated = record.copy(share = entry.name)
         // The record switches to the new share only after testConnection succeeds. On failure the
         // screen stays in share pick mode.
         lifecycleScope.launch {
@@ -348,7 +348,7 @@ class RemoteBrowseActivity : BaseActivity() {
                                 SMBClient.effectiveMountPath(record),
                                 WebDAVClient.normalizePath(currentPath),
                             )
-                    record.copy(mountPath = finalPath)
+                    record.copy(path = finalPath)
                 }
                 RemoteSourceType.ALIYUN -> {
                     val finalPath =

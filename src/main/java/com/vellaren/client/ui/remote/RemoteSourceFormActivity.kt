@@ -145,9 +145,9 @@ class RemoteSourceFormActivity : BaseActivity() {
         // spaces are kept unless it is completely empty.
         val source = RemoteSourceRecord(
             name = name,
-            type = RemoteSourceType.WEBDAV,
-            endpointURL = endpoint,
-            pathPrefix = root,
+            sourceType = RemoteSourceType.WEBDAV,
+            baseURL = endpoint,
+            path = root,
             username = userField.text.toString().trim().ifEmpty { null },
             password = passField.text.toString().ifEmpty { null }
         )
@@ -171,9 +171,9 @@ class RemoteSourceFormActivity : BaseActivity() {
         val catalog = OPDSClient.normalizeCatalogURL(raw)
         val source = RemoteSourceRecord(
             name = name,
-            type = RemoteSourceType.OPDS,
-            endpointURL = catalog,
-            pathPrefix = "/",
+            sourceType = RemoteSourceType.OPDS,
+            baseURL = catalog,
+            path = "/",
             username = userField.text.toString().trim().ifEmpty { null },
             password = passField.text.toString().ifEmpty { null }
         )
@@ -207,10 +207,10 @@ class RemoteSourceFormActivity : BaseActivity() {
 
         val baseSource = RemoteSourceRecord(
             name = name,
-            type = RemoteSourceType.SMB,
-            endpointURL = host,
-            smbShareName = shareName,
-            pathPrefix = "/",
+            sourceType = RemoteSourceType.SMB,
+            host = host,
+            share = shareName,
+            path = "/",
             username = userField.text.toString().trim().ifEmpty { null },
             password = passField.text.toString().ifEmpty { null }
         )

@@ -27,7 +27,7 @@ class ReaderSettingsChipView @JvmOverloads constructor(
 
     init {
         gravity = Gravity.CENTER
-        setTextSizeW(this, 13f)
+        setTextSizeW(13f)
         setPadding(dp(4), 0, dp(4), 0)
         applyStyle(animated = false)
     }

@@ -74,7 +74,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun setupCustomerServiceBall() {
         val ball = findViewById<DraggableCircleView>(R.id.customerServiceBall)
-        ball.setOnTap { openCustomerService() }
+        ball.onTap = { openCustomerService() }
         // The ball's saved position can only be restored once it has been laid out, so this waits
         // for the first global layout.
         ball.viewTreeObserver.addOnGlobalLayoutListener(object :
