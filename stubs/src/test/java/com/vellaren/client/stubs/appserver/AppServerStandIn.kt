@@ -13,7 +13,7 @@
  *
  * Tests: `val server = AppServerStandIn(); val baseUrl = server.start()` (a free port) and
  * `System.setProperty("vellaren.api.baseUrl", baseUrl)`; `server.stop()` afterwards.
- * By hand: `main` with `--port 8090 --latest 1.3.0 --min 1.0.0 --plans FILE --free-import-limit N`.
+ * By hand: `main` with `--port 8090 --latest 1.3.0 --min 1.0.0 --plans FILE`.
  */
 package com.vellaren.client.stubs.appserver
 
@@ -51,8 +51,6 @@ class AppServerStandIn(
     updateExplain: String? = null,
     /** VIP plans as a JSON array (PayVipModel fields). */
     plansJson: String = defaultPlansJson(),
-    /** Most comics a free user may record; null for no limit. */
-    private val freeImportLimit: Int? = null,
 ) {
     data class Consumer(
         val consumerId: Int,
@@ -273,12 +271,7 @@ class AppServerStandIn(
     private fun addComicsRecord(consumer: Consumer, params: JsonObject): String {
         val names = params.getAsJsonArray("comicNameList")?.map { it.asString }.orEmpty()
         if (names.isEmpty()) throw ApiError("DIA002", "缺少漫画名称", "No comic names")
-        val records = importRecords.getOrPut(consumer.consumerId) { ArrayList() }
-        // Every consumer here is a free user.
-        if (freeImportLimit != null && records.size + names.size > freeImportLimit) {
-            throw ApiError("DIA030", "免费用户导入数量已达上限", "Free import limit reached")
-        }
-        records.addAll(names)
+        importRecords.getOrPut(consumer.consumerId) { ArrayList() }.addAll(names)
         return encrypted("{}")
     }
 
@@ -381,12 +374,10 @@ class AppServerStandIn(
         private const val ALIPAY_APP_ID = "2021000000000000"
 
         private const val PLANS_RESOURCE = "vip-plans.json"
-        private const val PLANS_FILE = "stubs/src/test/resources/com/vellaren/client/stubs/appserver/vip-plans.json"
 
-        /** The plan data file, from the test class path or else from the project folder. */
+        /** The plan data file, from the test class path. */
         fun defaultPlansJson(): String =
-            AppServerStandIn::class.java.getResourceAsStream(PLANS_RESOURCE)?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ?: File(PLANS_FILE).readText()
+            AppServerStandIn::class.java.getResource(PLANS_RESOURCE)!!.readText()
 
         private fun md5(text: String): String =
             hex(MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8)))
@@ -411,7 +402,6 @@ class AppServerStandIn(
                 minVersion = options["--min"] ?: "0.0.0",
                 updateExplain = options["--explain"],
                 plansJson = options["--plans"]?.let { File(it).readText() } ?: defaultPlansJson(),
-                freeImportLimit = options["--free-import-limit"]?.toInt(),
             )
             val url = server.start(options["--port"]?.toInt() ?: 8090)
             println("App server stand-in on $url (-Dvellaren.api.baseUrl=$url)")
