@@ -176,10 +176,10 @@ object MobiRemoteCoverExtractor {
         for (skip in listOf(4, 8, 16)) {
             if (data.size > skip) BitmapFactory.decodeByteArray(data, skip, data.size - skip)?.let { return it }
         }
-        indexOf(data, byteArrayOf(), 0).takeIf { it >= 0 }?.let { start ->
+        indexOf(data, byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte()), 0).takeIf { it >= 0 }?.let { start ->
             BitmapFactory.decodeByteArray(data, start, data.size - start)?.let { return it }
         }
-        indexOf(data, byteArrayOf(), 0).takeIf { it >= 0 }?.let { start ->
+        indexOf(data, byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47), 0).takeIf { it >= 0 }?.let { start ->
             BitmapFactory.decodeByteArray(data, start, data.size - start)?.let { return it }
         }
         return null

@@ -36,11 +36,11 @@ class SMBClient(
         fun parseAddress(hostInput: String, shareInput: String?): Triple<String, Int?, String?> {
             var host = hostInput.trim()
             var share = shareInput?.trim()?.takeIf { it.isNotEmpty() }
-            if (host.lowercase().startsWith("")) host = host.drop(6)
+            if (host.lowercase().startsWith("smb://")) host = host.drop(6)
             if (host.startsWith("//")) host = host.drop(2)
             val slash = host.indexOf('/')
             if (slash >= 0) {
-                val rest = host.substring(slash + 1).trim(*charArrayOf())
+                val rest = host.substring(slash + 1).trim('/')
                 if (share == null && rest.isNotEmpty()) share = rest.substringBefore('/')
                 host = host.substring(0, slash)
             }
@@ -132,7 +132,7 @@ class SMBClient(
             val normalized = WebDAVClient.normalizePath(path)
             val encodedPath = WebDAVClient.buildEncodedURLPath(normalized)
             return try {
-                URL("$SCHEME://$h$portPart$encodedPath")
+                URL(null, "$SCHEME://$h$portPart$encodedPath", VirtualUrlStreamHandler())
             } catch (_: Exception) {
                 null
             }
@@ -140,7 +140,7 @@ class SMBClient(
 
         fun parseHost(text: String): Pair<String, Int?> {
             var host = text.trim()
-            if (host.lowercase().startsWith("")) host = host.drop(6)
+            if (host.lowercase().startsWith("smb://")) host = host.drop(6)
             val slash = host.indexOf('/')
             if (slash >= 0) host = host.substring(0, slash)
             val at = host.lastIndexOf('@')
@@ -158,14 +158,14 @@ class SMBClient(
         fun buildSmbUrl(host: String, port: Int?, share: String?, path: String): String {
             val portPart = port?.let { ":$it" }.orEmpty()
             if (share.isNullOrEmpty()) {
-                return "$host$portPart/"
+                return "smb://$host$portPart/"
             }
             val normalized = WebDAVClient.normalizePath(path)
             val tail = if (normalized == "/") "" else normalized.drop(1)
             return if (tail.isEmpty()) {
-                "$host$portPart/$share/"
+                "smb://$host$portPart/$share/"
             } else {
-                "$host$portPart/$share/$tail"
+                "smb://$host$portPart/$share/$tail"
             }
         }
 
@@ -206,7 +206,7 @@ class SMBClient(
         }
 
         private fun entryName(item: SmbFile): String =
-            item.name.trim().trimEnd(*charArrayOf()).substringAfterLast('/')
+            item.name.trim().trimEnd('/').substringAfterLast('/')
 
         private fun mapEntries(items: Array<out SmbFile>, parentPath: String): List<WebDAVEntry> {
             val base = WebDAVClient.normalizePath(parentPath)
@@ -257,7 +257,7 @@ class SMBClient(
             val root = buildSmbUrl(host, port, null, "/")
             runCifs {
                 SmbFile(root, it).listFiles().orEmpty().mapNotNull { share ->
-                    val name = share.name.trim().trimEnd(*charArrayOf())
+                    val name = share.name.trim().trimEnd('/')
                     if (name.isEmpty() || name.endsWith('$')) null
                     else name to name
                 }
@@ -289,8 +289,11 @@ class SMBClient(
                 val total = knownTotal
                     ?: if (existingBytes == 0L) runCatching { file.length() }.getOrNull() else null
                 dest.parentFile?.mkdirs()
-                dest.outputStream().use { out ->
+                // Resumes after the bytes already in dest; anything past existingBytes is cut off.
+                java.io.RandomAccessFile(dest, "rw").use { it.setLength(existingBytes) }
+                java.io.FileOutputStream(dest, true).use { out ->
                     file.inputStream.use { input ->
+                        input.skip(existingBytes)
                         val buffer = ByteArray(8192)
                         var totalRead = existingBytes
                         var read: Int
@@ -478,8 +481,8 @@ class SMBClient(
         return text.contains("logon") ||
             text.contains("access is denied") ||
             text.contains("authentication") ||
-            text.contains("") ||
-            text.contains("")
+            text.contains("password") ||
+            text.contains("account")
     }
 
     private fun serverRoot(ctx: CIFSContext): SmbFile {

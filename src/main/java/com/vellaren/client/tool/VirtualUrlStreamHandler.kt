@@ -4,7 +4,7 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 
-private class VirtualUrlStreamHandler : URLStreamHandler() {
+internal class VirtualUrlStreamHandler : URLStreamHandler() {
     /**
      * URLs built with this handler can never be opened; any attempt throws.
      */

@@ -195,7 +195,8 @@ class RemoteSourceFormActivity : BaseActivity() {
         val share = shareField?.text?.toString()?.trim().orEmpty()
         // The share passed in is only a hint. A share found inside the address takes priority over
         // the share field.
-        val (host, _, shareFromAddress) = SMBClient.parseAddress(rawHost, share.ifEmpty { null })
+        val (hostName, port, shareFromAddress) = SMBClient.parseAddress(rawHost, share.ifEmpty { null })
+        val host = if (hostName.isNotEmpty() && port != null) "$hostName:$port" else hostName
         val shareName = shareFromAddress ?: share.ifEmpty { null }
         // Checked after parsing because parsing can leave the host empty even when the raw text is
         // not.

@@ -1,0 +1,70 @@
+package com.vellaren.client.remote
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.vellaren.client.R
+import com.vellaren.client.manager.RemoteDownloadManager
+import com.vellaren.client.manager.RemoteSourceManager
+import com.vellaren.client.model.RemoteSourceRecord
+import com.vellaren.client.model.RemoteSourceType
+import com.vellaren.client.tool.RemoteDownloadStatus
+import com.vellaren.client.ui.library.LocalLibraryActivity
+import java.util.Random
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** A remote download that breaks off halfway, shows as failed, and resumes from the bytes it had. */
+@RunWith(RobolectricTestRunner::class)
+class ResumableDownloadTest {
+    private val server = OpdsTestServer()
+    private val appServer = startAppServer()
+
+    @After fun stop() {
+        server.close()
+        stopAppServer(appServer)
+    }
+
+    @Test
+    fun interruptedDownloadResumesFromItsBytes() {
+        val cbz = zipOf("p1.bin" to ByteArray(300_000).also { Random(2).nextBytes(it) })
+        val half = cbz.size / 2
+        server.files["/feed"] = "application/atom+xml" to """
+            <feed xmlns="http://www.w3.org/2005/Atom"><entry><title>Big</title>
+              <link rel="http://opds-spec.org/acquisition" type="application/vnd.comicbook+zip" href="/files/big.cbz" length="${cbz.size}"/>
+            </entry></feed>""".toByteArray()
+        server.files["/files/big.cbz"] = "application/vnd.comicbook+zip" to cbz
+        server.cutOnce += "/files/big.cbz"
+        val source = RemoteSourceManager.add(RemoteSourceRecord("Catalogue", RemoteSourceType.OPDS, "${server.base}/feed", "/"))
+
+        val library = Robolectric.buildActivity(
+            LocalLibraryActivity::class.java,
+            Intent().putExtra(LocalLibraryActivity.EXTRA_SELECT_REMOTE_SOURCE, source.sourceId),
+        ).setup().get()
+        awaitSignedIn()
+        val grid = library.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { rowTexts(grid, R.id.gridTitle) == listOf("Big.cbz") }
+        rowView(grid, R.id.gridTitle, "Big.cbz").performClick()
+        library.findViewById<View>(R.id.remoteImportOverlay).findViewById<View>(R.id.btnImport).performClick()
+
+        // The first transfer stops halfway; the task keeps its bytes and shows as failed.
+        waitUntil { RemoteDownloadManager.allTasks().singleOrNull()?.downloadStatus == RemoteDownloadStatus.FAILED }
+        assertEquals(half.toLong(), RemoteDownloadManager.allTasks().single().bytesDownloaded)
+        library.findViewById<View>(R.id.menuLocalDisk).performClick()
+        waitUntil { rowTexts(grid, R.id.gridTitle) == listOf("Big.cbz") }
+        assertEquals(library.getString(R.string.download_status_failed), rowTexts(grid, R.id.badge).single())
+
+        // Tapping the row resumes it with a Range request for the rest.
+        rowView(grid, R.id.gridTitle, "Big.cbz").performClick()
+        val file = awaitImported(appServer, "Big.cbz")
+        assertTrue("GET /files/big.cbz bytes=$half-" in server.log)
+        assertTrue(RemoteDownloadManager.allTasks().isEmpty())
+        assertArrayEquals(cbz, file.readBytes())
+    }
+}
