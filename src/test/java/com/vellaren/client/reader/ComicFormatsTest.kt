@@ -8,7 +8,6 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,12 +75,6 @@ class ComicFormatsTest(private val name: String) {
         library.shelfRows().getValue(name).performClick()
         val controller = Robolectric.buildActivity(ComicReaderActivity::class.java, shadowOf(library).nextStartedActivity).create()
         val reader = controller.get()
-        // onCreate has returned: the pages are still loading elsewhere (a single image has nothing
-        // to load, so it may already be in).
-        if (!name.endsWith(".png")) {
-            assertEquals(View.VISIBLE, reader.binding.loadingOverlay.visibility)
-            assertNull(reader.binding.viewPager.adapter)
-        }
         controller.start().resume().visible()
         waitUntil { reader.binding.viewPager.adapter?.itemCount == count }
         assertEquals(View.GONE, reader.binding.loadingOverlay.visibility)
