@@ -1,5 +1,6 @@
 package com.vellaren.client.account
 
+import com.vellaren.client.waitUntil
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -51,16 +52,6 @@ abstract class AccountFlow {
         server.stop()
         server = s
         System.setProperty("vellaren.api.baseUrl", s.start())
-    }
-
-    protected fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     protected fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -1,5 +1,6 @@
 package com.vellaren.client.account
 
+import com.vellaren.client.waitUntil
 import com.vellaren.client.R
 import com.vellaren.client.manager.ComicLibraryManager
 import java.io.File

@@ -1,5 +1,6 @@
 package com.vellaren.client.account
 
+import com.vellaren.client.waitUntil
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView

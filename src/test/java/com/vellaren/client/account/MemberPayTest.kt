@@ -1,5 +1,6 @@
 package com.vellaren.client.account
 
+import com.vellaren.client.waitUntil
 import android.view.View
 import android.widget.LinearLayout
 import com.vellaren.client.R

@@ -1,5 +1,6 @@
 package com.vellaren.client.account
 
+import com.vellaren.client.waitUntil
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.MotionEvent

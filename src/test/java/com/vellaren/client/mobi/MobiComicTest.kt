@@ -1,9 +1,9 @@
 package com.vellaren.client.mobi
 
+import com.vellaren.client.waitUntil
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** A MOBI comic in the library: its EXTH cover on the shelf and its pages in the reader (libvellaren_mobi). */
@@ -38,15 +37,6 @@ class MobiComicTest {
 
     /** Read from the source tree: Maven's resource filtering rewrites bytes of binary test resources. */
     private fun fixture() = File("src/test/resources/mobi/comic.mobi").readBytes()
-
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     private fun open(itemId: String) = Robolectric.buildActivity(
         ComicReaderActivity::class.java,

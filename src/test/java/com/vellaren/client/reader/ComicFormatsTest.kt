@@ -1,5 +1,6 @@
 package com.vellaren.client.reader
 
+import com.vellaren.client.waitUntil
 import android.view.View
 import com.vellaren.client.R
 import com.vellaren.client.ui.reader.ComicReaderActivity

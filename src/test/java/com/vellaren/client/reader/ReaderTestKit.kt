@@ -1,10 +1,10 @@
 package com.vellaren.client.reader
 
+import com.vellaren.client.waitUntil
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,7 +24,6 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,15 +31,6 @@ import org.robolectric.android.controller.ActivityController
 
 /** Shared steps of the reader tests: comics made here, the library screen, the reader. */
 internal val app get() = RuntimeEnvironment.getApplication()
-
-internal fun waitUntil(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    assertTrue(cond())
-}
 
 /** A page n (1-based) is 10n x 15n pixels, so its width tells which page is shown. */
 internal fun png(n: Int): ByteArray = ByteArrayOutputStream().also {

@@ -1,5 +1,6 @@
 package com.vellaren.client.reader
 
+import com.vellaren.client.waitUntil
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent

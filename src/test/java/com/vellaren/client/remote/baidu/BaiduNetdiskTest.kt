@@ -1,5 +1,6 @@
 package com.vellaren.client.remote.baidu
 
+import com.vellaren.client.waitUntil
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -77,16 +78,6 @@ class BaiduNetdiskTest {
     fun stopDrive() {
         drive.stop()
         BaiduNetdiskStandIn.clearSystemProperties()
-    }
-
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun laidOut(rv: RecyclerView): RecyclerView = rv.apply {

@@ -1,5 +1,6 @@
 package com.vellaren.client.ui.library
 
+import com.vellaren.client.waitUntil
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -69,7 +70,7 @@ class RemoteShelfControllerTest {
             "rclone", "serve", "webdav", root.path, "--addr", "127.0.0.1:$port",
             "--user", "u", "--pass", "p", "--config", "/dev/null",
         ).redirectErrorStream(true).redirectOutput(tmp.newFile("rclone.log")).start()
-        waitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        waitUntil(20_000) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
     }
 
     @After
@@ -80,16 +81,6 @@ class RemoteShelfControllerTest {
 
     private fun cbz(file: File) = ZipOutputStream(file.outputStream()).use {
         it.putNextEntry(ZipEntry("p1.txt")); it.write("hi".toByteArray()); it.closeEntry()
-    }
-
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun addSource(name: String = "NAS") = RemoteSourceManager.add(
@@ -131,7 +122,7 @@ class RemoteShelfControllerTest {
 
     private fun openShelf(name: String = "NAS") {
         menuRow(name).performClick()
-        waitUntil { grid().adapter is RemoteEntryAdapter && grid().adapter!!.itemCount > 0 }
+        waitUntil(20_000) { grid().adapter is RemoteEntryAdapter && grid().adapter!!.itemCount > 0 }
     }
 
     @Test
@@ -157,19 +148,19 @@ class RemoteShelfControllerTest {
         listOf("Home", "http://127.0.0.1:$port", "u", "p").forEachIndexed { i, v -> inputs[i].setText(v) }
         form.findViewById<View>(R.id.btnConnect).performClick()
         var browseIntent: Intent? = null
-        waitUntil { shadowOf(form).nextStartedActivity?.also { browseIntent = it } != null }
+        waitUntil(20_000) { shadowOf(form).nextStartedActivity?.also { browseIntent = it } != null }
         val browse = Robolectric.buildActivity(RemoteBrowseActivity::class.java, browseIntent).setup().get()
         val rows = browse.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { (rows.adapter?.itemCount ?: 0) > 0 }
+        waitUntil(20_000) { (rows.adapter?.itemCount ?: 0) > 0 }
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // "comics"
-        waitUntil { browse.findViewById<TextView>(R.id.pathLabel).text == "/comics" && rows.adapter!!.itemCount == 4 }
+        waitUntil(20_000) { browse.findViewById<TextView>(R.id.pathLabel).text == "/comics" && rows.adapter!!.itemCount == 4 }
         browse.findViewById<View>(R.id.btnSelectPath).performClick()
         val saved = RemoteSourceManager.sources.single()
         assertEquals("/comics", saved.path)
 
         launch(shadowOf(browse).nextStartedActivity)
-        waitUntil { grid().adapter is RemoteEntryAdapter && grid().adapter!!.itemCount == 3 }
+        waitUntil(20_000) { grid().adapter is RemoteEntryAdapter && grid().adapter!!.itemCount == 3 }
         assertEquals("Home", activity.findViewById<TextView>(R.id.remotePathLabel).text)
     }
 
@@ -180,17 +171,17 @@ class RemoteShelfControllerTest {
         openShelf()
         // readme.txt is not a comic; names come from the PROPFIND hrefs.
         assertEquals(listOf("a b.cbz", "c.png", "sub"), titles())
-        waitUntil {
+        waitUntil(20_000) {
             titles()
             grid().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageView>(R.id.cover).drawable is BitmapDrawable
         }
         clickItem("sub")
-        waitUntil { titles() == listOf("漫画-1.cbz") }
+        waitUntil(20_000) { titles() == listOf("漫画-1.cbz") }
         assertEquals("/sub", activity.findViewById<TextView>(R.id.remotePathLabel).text)
         activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil { titles() == listOf("a b.cbz", "c.png", "sub") }
+        waitUntil(20_000) { titles() == listOf("a b.cbz", "c.png", "sub") }
         activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil { grid().adapter !is RemoteEntryAdapter }
+        waitUntil(20_000) { grid().adapter !is RemoteEntryAdapter }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.remoteNavRow).visibility)
     }
 
@@ -203,16 +194,16 @@ class RemoteShelfControllerTest {
             PrivacyConsentStore.setAgreed(RuntimeEnvironment.getApplication())
             launch()
             AppVersionChecker.requestLogin(activity)
-            waitUntil { ApiSession.token.isNotEmpty() }
+            waitUntil(20_000) { ApiSession.token.isNotEmpty() }
             openShelf()
             clickItem("a b.cbz")
             val overlay = activity.findViewById<View>(R.id.remoteImportOverlay)
             assertEquals(View.VISIBLE, overlay.visibility)
             assertEquals("1 selected", overlay.findViewById<TextView>(R.id.selectionCountLabel).text)
             overlay.findViewById<View>(R.id.btnImport).performClick()
-            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Imported 1 file(s).", ShadowToast.getTextOfLatestToast())
-            waitUntil { File(activity.filesDir, "Library/a b.cbz").exists() && ComicLibraryManager.comics.any { it.filePath == "Library/a b.cbz" } }
+            waitUntil(20_000) { File(activity.filesDir, "Library/a b.cbz").exists() && ComicLibraryManager.comics.any { it.filePath == "Library/a b.cbz" } }
         } finally {
             appServer.stop()
             System.clearProperty("vellaren.api.baseUrl")
