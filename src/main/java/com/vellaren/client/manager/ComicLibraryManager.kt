@@ -60,6 +60,7 @@ object ComicLibraryManager {
     }
 
     /** 批量设置喜欢状态（一次写入 + 一次广播） */
+    @Synchronized
     fun setFavorite(ids: Set<String>, favorite: Boolean) {
         if (ids.isEmpty()) return
         // Timestamps are stored as seconds in a Double.
@@ -81,6 +82,7 @@ object ComicLibraryManager {
     }
 
     /** 批量设置置顶（一次写入 + 一次广播） */
+    @Synchronized
     fun setPinned(ids: Set<String>, pinned: Boolean) {
         if (ids.isEmpty()) return
         val now = System.currentTimeMillis() / 1000.0
@@ -99,6 +101,7 @@ object ComicLibraryManager {
     }
 
     /** 重命名漫画标题（仅改 title，保持文件路径与引用关系不变） */
+    @Synchronized
     fun renameItem(itemId: String, title: String): Boolean {
         val next = title.trim()
         if (next.isEmpty()) return false
@@ -115,6 +118,7 @@ object ComicLibraryManager {
     }
 
     /** 保存自定义封面并写入记录（ComicCoverManager） */
+    @Synchronized
     fun setCustomCover(itemId: String, bitmap: android.graphics.Bitmap): Boolean {
         // The cover is saved before the lookup, so an unknown itemId still leaves the saved cover
         // file behind.
@@ -135,6 +139,7 @@ object ComicLibraryManager {
         return item.progress != null
     }
 
+    @Synchronized
     fun reloadLibrary(): Int {
         ensureLibrary()
         var records = loadRecords().filter { !purgeSpuriousRecord(it) }.toMutableList()
@@ -171,6 +176,7 @@ object ComicLibraryManager {
      * given, the list is edited in place and the caller saves it; when it is null, the index is
      * loaded and written here.
      */
+    @Synchronized
     private fun installBuiltinGuideIntoLibrary(records: MutableList<ComicItemRecord>? = null) {
         val prefs = prefs()
         if (prefs.getBoolean(KEY_BUILTIN_REMOVED, false)) return
@@ -280,6 +286,7 @@ object ComicLibraryManager {
         return if (file.exists()) file else null
     }
 
+    @Synchronized
     fun markViewed(itemId: String) {
         val records = loadRecords().toMutableList()
         val idx = records.indexOfFirst { it.itemId == itemId }
@@ -290,6 +297,7 @@ object ComicLibraryManager {
     }
 
     /** 同步阅读进度（书架「最近阅读」与 readStatus） */
+    @Synchronized
     fun updateReadingProgress(itemId: String, page: Int, total: Int) {
         // Guards the division below and coerceIn(0, total - 1), which throws on an empty range.
         if (total <= 0) return
@@ -327,6 +335,7 @@ object ComicLibraryManager {
     }
 
     /** 删除书库条目及其文件、封面与书签 */
+    @Synchronized
     fun deleteItems(ids: Set<String>) {
         var records = loadRecords().toMutableList()
         // Walks backwards so removeAt keeps the remaining indices valid.
@@ -389,6 +398,7 @@ object ComicLibraryManager {
     }
 
     /** Step 2: 用户确认后落库 */
+    @Synchronized
     fun commitShareImport(staged: File): ComicImportResult? {
         ensureLibrary()
         val records = loadRecords().toMutableList()
@@ -458,6 +468,7 @@ object ComicLibraryManager {
     }
 
     /** 后台下载完成后落库 */
+    @Synchronized
     fun importDownloadedFile(file: File, fileName: String): ComicImportResult? {
         ensureLibrary()
         val records = loadRecords().toMutableList()
@@ -489,6 +500,7 @@ object ComicLibraryManager {
     private fun uniqueIncomingFile(name: String): File = uniqueFile(incomingDir(), name)
 
     /** 批量导入本地文件 */
+    @Synchronized
     fun importFiles(files: List<File>): List<ComicImportResult> {
         ensureLibrary()
         val records = loadRecords().toMutableList()
@@ -510,6 +522,7 @@ object ComicLibraryManager {
         return results
     }
 
+    @Synchronized
     fun importLibraryFile(dest: File): ComicImportResult? {
         ensureLibrary()
         val records = loadRecords().toMutableList()
@@ -569,6 +582,7 @@ object ComicLibraryManager {
 
     private fun ensureLibrary(): File = libraryDir()
 
+    @Synchronized
     private fun loadRecords(): MutableList<ComicItemRecord> {
         val f = indexFile()
         // A missing index file, or text that parses to null, yields an empty library.
@@ -578,6 +592,7 @@ object ComicLibraryManager {
             ?: mutableListOf()
     }
 
+    @Synchronized
     private fun saveRecords(records: List<ComicItemRecord>) {
         indexFile().writeText(gson.toJson(records))
     }

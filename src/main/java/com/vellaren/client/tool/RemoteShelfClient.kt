@@ -250,7 +250,7 @@ object RemoteShelfClient {
                 if (fileURL != null) {
                     // 直链下载失败时改用路径下载
                     val result = client.downloadAt(fileURL, dest, existingBytes, knownTotal, byteProgress)
-                    if (result.isSuccess) result else client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
+                    if (result.isSuccess) result else client.download(remotePath, dest, dest.length(), knownTotal, byteProgress)
                 } else {
                     client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
                 }
@@ -275,7 +275,7 @@ object RemoteShelfClient {
                     // Aliyun uses the same fallback as WebDAV: the direct URL first, then the
                     // path.
                     val result = client.downloadAt(fileURL, dest, existingBytes, knownTotal, byteProgress)
-                    if (result.isSuccess) result else client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
+                    if (result.isSuccess) result else client.download(remotePath, dest, dest.length(), knownTotal, byteProgress)
                 } else {
                     client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
                 }
@@ -285,7 +285,7 @@ object RemoteShelfClient {
                 if (fileURL != null) {
                     // Baidu uses the same fallback as WebDAV: the direct URL first, then the path.
                     val result = client.downloadAt(fileURL, dest, existingBytes, knownTotal, byteProgress)
-                    if (result.isSuccess) result else client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
+                    if (result.isSuccess) result else client.download(remotePath, dest, dest.length(), knownTotal, byteProgress)
                 } else {
                     client.download(remotePath, dest, existingBytes, knownTotal, byteProgress)
                 }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** A remote download that breaks off halfway, shows as failed, and resumes from the bytes it had. */
+/** Remote downloads that break off halfway resume from the bytes they had. */
 @RunWith(RobolectricTestRunner::class)
 class ResumableDownloadTest {
     private val server = OpdsTestServer()
@@ -41,17 +41,8 @@ class ResumableDownloadTest {
             </entry></feed>""".toByteArray()
         server.files["/files/big.cbz"] = "application/vnd.comicbook+zip" to cbz
         server.cutOnce += "/files/big.cbz"
-        val source = RemoteSourceManager.add(RemoteSourceRecord("Catalogue", RemoteSourceType.OPDS, "${server.base}/feed", "/"))
-
-        val library = Robolectric.buildActivity(
-            LocalLibraryActivity::class.java,
-            Intent().putExtra(LocalLibraryActivity.EXTRA_SELECT_REMOTE_SOURCE, source.sourceId),
-        ).setup().get()
-        awaitSignedIn()
+        val library = importBigCbz(RemoteSourceRecord("Catalogue", RemoteSourceType.OPDS, "${server.base}/feed", "/"))
         val grid = library.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rowTexts(grid, R.id.gridTitle) == listOf("Big.cbz") }
-        rowView(grid, R.id.gridTitle, "Big.cbz").performClick()
-        library.findViewById<View>(R.id.remoteImportOverlay).findViewById<View>(R.id.btnImport).performClick()
 
         // The first transfer stops halfway; the task keeps its bytes and shows as failed.
         waitUntil { RemoteDownloadManager.allTasks().singleOrNull()?.downloadStatus == RemoteDownloadStatus.FAILED }
@@ -66,5 +57,38 @@ class ResumableDownloadTest {
         assertTrue("GET /files/big.cbz bytes=$half-" in server.log)
         assertTrue(RemoteDownloadManager.allTasks().isEmpty())
         assertArrayEquals(cbz, file.readBytes())
+    }
+
+    @Test
+    fun webDAVDownloadCutMidFileResumesFromTheBytesOnDisk() {
+        val cbz = zipOf("p1.bin" to ByteArray(300_000).also { Random(3).nextBytes(it) })
+        server.files["/dav/"] = "application/xml" to """
+            <d:multistatus xmlns:d="DAV:">
+              <d:response><d:href>/dav/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop></d:propstat></d:response>
+              <d:response><d:href>/dav/Big.cbz</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontentlength>${cbz.size}</d:getcontentlength></d:prop></d:propstat></d:response>
+            </d:multistatus>""".toByteArray()
+        server.files["/dav/Big.cbz"] = "application/vnd.comicbook+zip" to cbz
+        server.cutOnce += "/dav/Big.cbz"
+        importBigCbz(RemoteSourceRecord("NAS", RemoteSourceType.WEBDAV, "${server.base}/", "/dav"))
+
+        // The direct link breaks off halfway; the path download goes on from the bytes on disk.
+        val file = awaitImported(appServer, "Big.cbz")
+        assertTrue("GET /dav/Big.cbz bytes=${cbz.size / 2}-" in server.log)
+        assertArrayEquals(cbz, file.readBytes())
+    }
+
+    /** Opens the library on [record]'s shelf, selects Big.cbz and imports it. */
+    private fun importBigCbz(record: RemoteSourceRecord): LocalLibraryActivity {
+        val source = RemoteSourceManager.add(record)
+        val library = Robolectric.buildActivity(
+            LocalLibraryActivity::class.java,
+            Intent().putExtra(LocalLibraryActivity.EXTRA_SELECT_REMOTE_SOURCE, source.sourceId),
+        ).setup().get()
+        awaitSignedIn()
+        val grid = library.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { rowTexts(grid, R.id.gridTitle) == listOf("Big.cbz") }
+        rowView(grid, R.id.gridTitle, "Big.cbz").performClick()
+        library.findViewById<View>(R.id.remoteImportOverlay).findViewById<View>(R.id.btnImport).performClick()
+        return library
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.vellaren.client.R
 import com.vellaren.client.manager.ComicLibraryManager
+import com.vellaren.client.manager.RemoteDownloadManager
 import com.vellaren.client.manager.RemoteSourceManager
 import com.vellaren.client.model.RemoteSourceRecord
 import com.vellaren.client.model.RemoteSourceType
@@ -186,24 +187,31 @@ class RemoteShelfControllerTest {
     }
 
     @Test
-    fun importSelectedComicIntoLocalLibrary() {
+    fun importThreeSelectedComicsIntoLocalLibrary() {
         val appServer = AppServerStandIn()
         System.setProperty("vellaren.api.baseUrl", appServer.start())
         try {
+            ZipOutputStream(File(tmp.root, "dav/comics/d.cbz").outputStream()).use {
+                it.putNextEntry(ZipEntry("p1.txt")); it.write("d".toByteArray()); it.closeEntry()
+            }
             addSource()
             PrivacyConsentStore.setAgreed(RuntimeEnvironment.getApplication())
             launch()
             AppVersionChecker.requestLogin(activity)
             waitUntil(20_000) { ApiSession.token.isNotEmpty() }
             openShelf()
-            clickItem("a b.cbz")
+            val names = listOf("a b.cbz", "c.png", "d.cbz")
+            names.forEach { clickItem(it) }
             val overlay = activity.findViewById<View>(R.id.remoteImportOverlay)
             assertEquals(View.VISIBLE, overlay.visibility)
-            assertEquals("1 selected", overlay.findViewById<TextView>(R.id.selectionCountLabel).text)
+            assertEquals("3 selected", overlay.findViewById<TextView>(R.id.selectionCountLabel).text)
             overlay.findViewById<View>(R.id.btnImport).performClick()
             waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals("Imported 1 file(s).", ShadowToast.getTextOfLatestToast())
-            waitUntil(20_000) { File(activity.filesDir, "Library/a b.cbz").exists() && ComicLibraryManager.comics.any { it.filePath == "Library/a b.cbz" } }
+            assertEquals("Imported 3 file(s).", ShadowToast.getTextOfLatestToast())
+            // The three downloads finish in parallel; each keeps its record in the index.
+            waitUntil(20_000) { RemoteDownloadManager.allTasks().isEmpty() && names.all { File(activity.filesDir, "Library/$it").exists() } }
+            ComicLibraryManager.reloadLibrary()
+            assertEquals(names.map { "Library/$it" }, ComicLibraryManager.comics.map { it.filePath }.filter { it.removePrefix("Library/") in names }.sorted())
         } finally {
             appServer.stop()
             System.clearProperty("vellaren.api.baseUrl")
