@@ -1381,13 +1381,15 @@ class LocalLibraryActivity : AppCompatActivity() {
         // The gate checks the batch size first. Nothing is copied unless it approves.
         ComicsUploadGate.validateBatch(this, uris.size) { ok ->
             if (!ok) return@validateBatch
-            val libraryDir = File(filesDir, "Library").apply { mkdirs() }
+            // Picked files are staged outside Library, so importFiles places them under a free
+            // name (a comic with the same name stays untouched) and no refused copy is left there.
+            val stagingDir = File(cacheDir, "PickerImport").apply { mkdirs() }
             val files = mutableListOf<File>()
             for (uri in uris) {
                 // Entries with no resolvable name are skipped.
                 val name = queryName(uri) ?: continue
-                // keep only the last path segment so the copy stays inside the library folder
-                val target = File(libraryDir, File(name).name)
+                // keep only the last path segment so the copy stays inside the staging folder
+                val target = File(stagingDir, File(name).name)
                 try {
                     contentResolver.openInputStream(uri)?.use { input ->
                         target.outputStream().use { output -> input.copyTo(output) }
@@ -1396,9 +1398,11 @@ class LocalLibraryActivity : AppCompatActivity() {
                     // the batch continues.
                     files.add(target)
                 } catch (_: Exception) {
+                    target.delete()
                 }
             }
             val results = ComicLibraryManager.importFiles(files)
+            files.forEach { it.delete() }
             // No results at all counts as a failed import. Results that are all duplicates get the
             // "already downloaded" message instead.
             if (results.isEmpty()) {
