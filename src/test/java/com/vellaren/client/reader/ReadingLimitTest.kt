@@ -52,6 +52,18 @@ class ReadingLimitTest {
     }
 
     @Test
+    fun clockGoesOnAfterPauseAndResume() {
+        account("""{"accountNum":"u1","vipFlag":"N","dailyFreeMinutes":1}""")
+        ComicReadingTimeStore.addSeconds(app, 55)
+        val reader = openReader(readerIntent(comic("b.cbz")))
+        seconds(3)
+        reader.pause().resume()
+        assertEquals(58, ComicReadingTimeStore.todaySeconds(app))
+        seconds(2)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun vipReadsPastTheFreeMinutes() {
         account("""{"accountNum":"u1","vipFlag":"Y","vipTypeStr":"Year","dailyFreeMinutes":1}""")
         ComicReadingTimeStore.addSeconds(app, 120)
