@@ -1,6 +1,7 @@
 package com.vellaren.client.ui.imports
 
 import android.content.ClipboardManager
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -82,6 +83,8 @@ class WiFiImportTest {
         // The server waits for the app server's record on the main thread, so the post runs aside.
         val answer = Executors.newSingleThreadExecutor().submit<String> { upload(name, comic) }
         waitFor { answer.isDone }
+        // The server posts the session update to the main thread before it answers.
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("""{"ok":true,"count":1,"error":""}""", answer.get())
         assertEquals(listOf(name), ImportTestKit.records(server))
 
