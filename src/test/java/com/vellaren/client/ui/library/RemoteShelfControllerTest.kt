@@ -19,6 +19,7 @@ import com.vellaren.client.manager.RemoteSourceManager
 import com.vellaren.client.model.RemoteSourceRecord
 import com.vellaren.client.model.RemoteSourceType
 import com.vellaren.client.network.ApiSession
+import com.vellaren.client.remote.zipOf
 import com.vellaren.client.stubs.appserver.AppServerStandIn
 import com.vellaren.client.tool.AppVersionChecker
 import com.vellaren.client.tool.OPDSClient
@@ -191,9 +192,7 @@ class RemoteShelfControllerTest {
         val appServer = AppServerStandIn()
         System.setProperty("vellaren.api.baseUrl", appServer.start())
         try {
-            ZipOutputStream(File(tmp.root, "dav/comics/d.cbz").outputStream()).use {
-                it.putNextEntry(ZipEntry("p1.txt")); it.write("d".toByteArray()); it.closeEntry()
-            }
+            File(tmp.root, "dav/comics/d.cbz").writeBytes(zipOf("p1.txt" to "d".toByteArray()))
             addSource()
             PrivacyConsentStore.setAgreed(RuntimeEnvironment.getApplication())
             launch()
