@@ -74,7 +74,8 @@ class DraggableCircleView @JvmOverloads constructor(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
                     snapToEdge(parentView)
-                } else {
+                } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+                    // A cancelled gesture is no tap.
                     onTap?.invoke()
                 }
                 return true
@@ -91,9 +92,9 @@ class DraggableCircleView @JvmOverloads constructor(
         if (parentView.width == 0 || width == 0) return
 
         // The center is stored rather than the top-left, so the ball returns to the same spot even
-        // if its size changed.
-        x = centerX - width / 2f
-        y = centerY - height / 2f
+        // if its size changed. Clamped to the parent, which may have shrunk since it was saved.
+        x = (centerX - width / 2f).coerceIn(0f, (parentView.width - width).toFloat())
+        y = (centerY - height / 2f).coerceIn(0f, (parentView.height - height).toFloat())
     }
 
     private fun snapToEdge(parentView: View) {

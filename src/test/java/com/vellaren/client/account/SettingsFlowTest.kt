@@ -3,6 +3,7 @@ package com.vellaren.client.account
 import com.vellaren.client.waitUntil
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -14,6 +15,7 @@ import com.vellaren.client.manager.ComicLibraryManager
 import com.vellaren.client.manager.ComicReadingTimeStore
 import com.vellaren.client.network.CartoonRequest
 import com.vellaren.client.reader.ReaderSettings
+import com.vellaren.client.tool.DraggableCircleView
 import com.vellaren.client.stubs.appserver.AppServerStandIn
 import com.vellaren.client.ui.library.LocalLibraryActivity
 import com.vellaren.client.ui.main.AboutUsActivity
@@ -26,6 +28,7 @@ import com.vellaren.client.ui.settings.ShareAccountActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +66,29 @@ class SettingsFlowTest : AccountFlow() {
                 R.string.settings_about, R.string.settings_faq, R.string.settings_feedback).map(s::getString),
             rowTitles(s),
         )
+    }
+
+    @Test
+    fun cancelledTouchOnCustomerServiceBallOpensNothing() {
+        val s = settings()
+        val ball = s.findViewById<View>(R.id.customerServiceBall)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach { ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+        assertNull(shadowOf(s).nextStartedActivity)
+    }
+
+    @Test
+    fun ballSavedBeyondTheScreenIsRestoredOnIt() {
+        DraggableCircleView.lastCenterX = 5000f
+        DraggableCircleView.lastCenterY = 9000f
+        try {
+            val ball = settings().findViewById<View>(R.id.customerServiceBall)
+            shadowOf(Looper.getMainLooper()).idle()
+            val parent = ball.parent as View
+            assertTrue(ball.width > 0 && ball.x + ball.width <= parent.width && ball.y + ball.height <= parent.height)
+        } finally {
+            DraggableCircleView.lastCenterX = null
+            DraggableCircleView.lastCenterY = null
+        }
     }
 
     @Test
