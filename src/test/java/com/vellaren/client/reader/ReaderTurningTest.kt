@@ -1,13 +1,17 @@
 package com.vellaren.client.reader
 
 import com.vellaren.client.waitUntil
+import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import com.vellaren.client.manager.ComicLibraryManager
 import com.vellaren.client.ui.base.ImagePreviewActivity
 import com.vellaren.client.ui.imports.ShareImportGuideActivity
+import com.vellaren.client.ui.reader.ComicReaderPageView
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +89,18 @@ class ReaderTurningTest {
         assertFalse(reader.scrollFocusPinchHandoff)
         assertEquals(View.VISIBLE, reader.binding.scrollFocusView.visibility)
         assertTrue(reader.binding.scrollFocusView.isZoomed())
+    }
+
+    @Test
+    fun spreadWithoutLeftPageShowsRightPageInItsHalf() {
+        val view = ComicReaderPageView(app)
+        val page = Bitmap.createBitmap(100, 150, Bitmap.Config.ARGB_8888)
+        view.setSpread(null, ComicReaderPage.FilePage(File("right.png"))) { page }
+        val exactly = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+        view.measure(exactly(400), exactly(300))
+        view.layout(0, 0, 400, 300)
+        val right = ((view.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1)
+        assertEquals(listOf(200, 0, 400, 300), listOf(right.left, right.top, right.right, right.bottom))
     }
 
     @Test

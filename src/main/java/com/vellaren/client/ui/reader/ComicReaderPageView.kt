@@ -589,8 +589,14 @@ class ComicReaderPageView @JvmOverloads constructor(
             return
         }
         val halfW = vw / 2
-        if (leftBmp != null && rightBmp != null) {
+        if (leftBmp != null) {
             layoutSpreadPair(leftBmp, rightBmp, halfW, vh)
+        } else {
+            // No left page, or one still rendering: its half stays empty and the right page keeps
+            // its place.
+            layoutInSpreadSlot(leftImage, null, 0, 0, halfW, vh, Gravity.END)
+            val right = spreadSizeFillHeight(rightBmp, vh)
+            placeSpreadImage(rightImage, halfW, 0, halfW, vh, right.first, right.second, Gravity.START)
         }
     }
 
@@ -638,7 +644,9 @@ class ComicReaderPageView @JvmOverloads constructor(
             Gravity.START -> x
             else -> x + (slotW - dw) / 2
         }
-        iv.layout(left, y, left + dw, y + dh)
+        // Centred vertically; a page filling the slot height starts at y.
+        val top = y + (slotH - dh) / 2
+        iv.layout(left, top, left + dw, top + dh)
     }
 
     private fun layoutInSpreadSlot(
