@@ -74,7 +74,7 @@ class RemoteSourceFormActivity : BaseActivity() {
             }
         }
         userField = addField(fieldsLayout, getString(R.string.remote_label_username), getString(R.string.remote_ph_optional))
-        passField = addField(fieldsLayout, getString(R.string.remote_label_password), getString(R.string.remote_ph_optional))
+        passField = addField(fieldsLayout, getString(R.string.remote_label_password), getString(R.string.remote_ph_optional), android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
         // Must run after every field exists. For SMB, serverField is null, so the server default
         // is skipped.

@@ -167,6 +167,14 @@ class RemoteShelfControllerTest {
     }
 
     @Test
+    fun formMasksThePassword() {
+        val form = Robolectric.buildActivity(RemoteSourceFormActivity::class.java, Intent().putExtra("sourceType", "webdav")).setup().get()
+        val fields = form.findViewById<LinearLayout>(R.id.fieldsLayout)
+        val pass = fields.getChildAt(fields.childCount - 1).findViewById<EditText>(R.id.fieldInput)
+        assertTrue(pass.transformationMethod is android.text.method.PasswordTransformationMethod)
+    }
+
+    @Test
     fun browseFoldersOfSavedSource() {
         addSource()
         launch()
