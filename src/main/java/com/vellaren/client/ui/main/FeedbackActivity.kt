@@ -50,15 +50,15 @@ class FeedbackActivity : BaseActivity() {
             // Contact is sent only when filled in, so the request never carries an empty contact
             // key.
             if (contactText.isNotEmpty()) params["contact"] = contactText
-            // Stays disabled until the response arrives, so repeated taps cannot send twice.
+            // Stays disabled until a failed response arrives, so repeated taps cannot send twice.
             btnSubmit.isEnabled = false
             CartoonRequest.submitFeedback(params) { response ->
-                btnSubmit.isEnabled = true
+                btnSubmit.isEnabled = response.responseType != ResponseType.API_SUCCESS
                 when (response.responseType) {
                     ResponseType.API_SUCCESS -> {
                         Toast.makeText(this, R.string.feedback_submit_success, Toast.LENGTH_SHORT).show()
-                        // The page closes 800 ms after success, and the button is already enabled
-                        // again by then.
+                        // The page closes 800 ms after success; the button stays disabled until
+                        // then.
                         btnSubmit.postDelayed({ finish() }, 800)
                     }
                     else -> {

@@ -28,10 +28,10 @@ class ShareAccountActivity : BaseActivity() {
                     return@setOnClickListener
                 }
                 // Disabled while the request is in flight so repeated taps don't send duplicates.
-                // It is re-enabled on any response.
+                // It is re-enabled on a failed response; after success the screen closes.
                 submit.isEnabled = false
                 CartoonRequest.bindAccount(mapOf("bindAccount" to value)) { resp ->
-                    submit.isEnabled = true
+                    submit.isEnabled = resp.responseType != ResponseType.API_SUCCESS
                     when (resp.responseType) {
                         ResponseType.API_SUCCESS -> {
                             // Consumer info is refreshed before the success toast and finish, so
