@@ -132,6 +132,8 @@ class RemoteBrowseActivity : BaseActivity() {
             currentPath = "/"
             listURL = null
             pathStack.clear()
+            // Drops a listing still loading for the share, so it cannot replace the share list.
+            loadGeneration++
             enterSharePickMode()
             return true
         }
@@ -289,8 +291,8 @@ class RemoteBrowseActivity : BaseActivity() {
 
     private fun openFolder(entry: WebDAVEntry) {
         if (!entry.isDirectory || sharePickMode) return
-        pathStack.add(currentPath to listURL)
         if (record.sourceType == RemoteSourceType.SMB) {
+            pathStack.add(currentPath to listURL)
             val mount = RemoteShelfClient.effectiveMountPath(record)
             // The path comes from the href relative to the mount path. The entry name is joined
             // onto the current path when that gives null.
@@ -306,6 +308,7 @@ class RemoteBrowseActivity : BaseActivity() {
             Toast.makeText(this, R.string.remote_invalid_url, Toast.LENGTH_SHORT).show()
             return
         }
+        pathStack.add(currentPath to listURL)
         listURL = nextListUrl
         val mount = RemoteShelfClient.effectiveMountPath(record)
         currentPath = RemoteShelfClient.pathFromHref(entry.href, mount, record) ?: joinPath(entry.name)
