@@ -91,7 +91,8 @@ class ComicLibraryAdapter(
             // A zero-width space between characters gives the grid title a break point after every
             // character, so names without spaces still wrap. One-character labels need none.
             title.text = if (gridMode && label.length > 1) {
-                label.toCharArray().joinToString("\u200B")
+                // Joined by code point, so an emoji's surrogate pair stays whole.
+                label.codePoints().toArray().joinToString("\u200B") { String(Character.toChars(it)) }
             } else {
                 label
             }
