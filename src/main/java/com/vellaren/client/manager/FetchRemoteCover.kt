@@ -3,8 +3,10 @@ package com.vellaren.client.manager
 import android.graphics.Bitmap
 import com.vellaren.client.model.RemoteSourceRecord
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 suspend fun fetchRemoteCover(
     source: RemoteSourceRecord,
@@ -27,15 +29,19 @@ suspend fun fetchRemoteCover(
         }
     }
     if (!isOwner) return
-    val image = RemoteCoverFetcher.loadCoverByPath(source, remotePath, fileName)
-    // A null result is still passed to the waiters but is not cached, so a later call tries again.
-    if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
-    // Removing the entry under the lock hands every waiter, the owner included, this one result; a
-    // caller arriving afterward starts a new load.
-    val callbacks = RemoteCoverFetcher.inflightLock.withLock {
-        RemoteCoverFetcher.inflight.remove(key) ?: emptyList()
-    }
-    for (cb in callbacks) {
-        RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+    var image: Bitmap? = null
+    try {
+        image = RemoteCoverFetcher.loadCoverByPath(source, remotePath, fileName)
+        // A null result is still passed to the waiters but is not cached, so a later call tries again.
+        if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+    } finally {
+        // Removing the entry under the lock hands every waiter, the owner included, this one result
+        // (null when the load threw or was cancelled); a caller arriving afterward starts a new load.
+        val callbacks = withContext(NonCancellable) {
+            RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+        }
+        for (cb in callbacks) {
+            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+        }
     }
 }

@@ -4,8 +4,10 @@ import android.graphics.Bitmap
 import com.vellaren.client.model.RemoteSourceRecord
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 suspend fun fetchRemoteCoverFromUrl(
     source: RemoteSourceRecord,
@@ -30,14 +32,18 @@ suspend fun fetchRemoteCoverFromUrl(
     }
     if (!isOwner) return
     // The image is loaded from fileURL, but it is cached and looked up under remotePath.
-    val image = RemoteCoverFetcher.loadCover(source, fileURL, fileName)
-    if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
-    // Taking the list under the lock means every waiter, the owner included, gets this result,
-    // even null; later callers start a fresh load.
-    val callbacks = RemoteCoverFetcher.inflightLock.withLock {
-        RemoteCoverFetcher.inflight.remove(key) ?: emptyList()
-    }
-    for (cb in callbacks) {
-        RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+    var image: Bitmap? = null
+    try {
+        image = RemoteCoverFetcher.loadCover(source, fileURL, fileName)
+        if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+    } finally {
+        // Taking the list under the lock means every waiter, the owner included, gets this result,
+        // even null (as when the load threw or was cancelled); later callers start a fresh load.
+        val callbacks = withContext(NonCancellable) {
+            RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+        }
+        for (cb in callbacks) {
+            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.util.LruCache
 import com.vellaren.client.model.RemoteSourceRecord
 import com.vellaren.client.model.RemoteSourceType
 import com.vellaren.client.tool.ComicFileSupport
@@ -45,7 +46,15 @@ object RemoteCoverFetcher {
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val memoryCache = mutableMapOf<String, Bitmap>()
+    /**
+     * Bounded like ComicCoverManager's cache: capacity in KB, one eighth of the max heap. LruCache
+     * is synchronized, so IO coroutines may store while the main thread reads.
+     */
+    private val memoryCache = object : LruCache<String, Bitmap>(
+        ((Runtime.getRuntime().maxMemory() / 1024) / 8).toInt()
+    ) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+    }
     internal val inflight = mutableMapOf<String, MutableList<(Bitmap?) -> Unit>>()
     internal val inflightLock = Mutex()
 
@@ -60,7 +69,7 @@ object RemoteCoverFetcher {
         val file = diskFile(sourceId, key)
         if (!file.exists()) return null
         val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
-        memoryCache[key] = bitmap
+        memoryCache.put(key, bitmap)
         return bitmap
     }
 
@@ -70,7 +79,7 @@ object RemoteCoverFetcher {
     fun removeCaches(sourceId: String) {
         // The trailing "|" keeps source "a" from matching keys of source "ab".
         val prefix = "$sourceId|"
-        memoryCache.keys.filter { it.startsWith(prefix) }.forEach { memoryCache.remove(it) }
+        memoryCache.snapshot().keys.filter { it.startsWith(prefix) }.forEach { memoryCache.remove(it) }
         // Memory entries go at once, while disk files are deleted later on the IO dispatcher.
         scope.launch {
             cacheDir().listFiles()?.filter { it.name.startsWith("${sourceId}_") }?.forEach { it.delete() }
@@ -130,11 +139,16 @@ object RemoteCoverFetcher {
                 if (existed) return@launch
             }
 
-            val image = loadCoverByPath(source, remotePath, fileName)
-            // Every result is normalized to 300x420 before it is cached or delivered.
-            val final = image?.let { resize(it) }
-            if (final != null) {
-                store(source.sourceId, key, remotePath, final)
+            var final: Bitmap? = null
+            try {
+                val image = loadCoverByPath(source, remotePath, fileName)
+                // Every result is normalized to 300x420 before it is cached or delivered.
+                final = image?.let { resize(it) }
+                if (final != null) {
+                    store(source.sourceId, key, remotePath, final)
+                }
+            } catch (_: Exception) {
+                // A damaged book or a failed disk write must still reach the waiters below.
             }
 
             // The list is removed under the lock before any callback runs, so a request arriving
@@ -175,11 +189,14 @@ object RemoteCoverFetcher {
                 if (existed) { return@launch }
             }
 
-            val image = loadCoverByPath(source, fileURL, fileName)
-            val final = image?.let { resize(it) }
-            if (final != null) {
-                store(source.sourceId, key, remotePath, final)
-            }
+            var final: Bitmap? = null
+            try {
+                val image = loadCoverByPath(source, fileURL, fileName)
+                final = image?.let { resize(it) }
+                if (final != null) {
+                    store(source.sourceId, key, remotePath, final)
+                }
+            } catch (_: Exception) { }
 
             val callbacks = inflightLock.withLock { inflight.remove(key)?.toList() ?: emptyList() }
             callbacks.forEach { it(final) }
@@ -489,7 +506,7 @@ object RemoteCoverFetcher {
      * calling cachedImage finds the cover.
      */
     internal fun store(sourceId: String, key: String, remotePath: String, image: Bitmap) {
-        memoryCache[key] = image
+        memoryCache.put(key, image)
         val file = diskFile(sourceId, key)
         file.outputStream().use { out ->
             image.compress(Bitmap.CompressFormat.JPEG, 85, out)

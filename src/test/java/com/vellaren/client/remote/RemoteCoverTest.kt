@@ -1,6 +1,7 @@
 package com.vellaren.client.remote
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
@@ -8,9 +9,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vellaren.client.R
 import com.vellaren.client.manager.RemoteCoverFetcher
 import com.vellaren.client.manager.RemoteSourceManager
+import com.vellaren.client.manager.fetchRemoteCover
+import com.vellaren.client.manager.fetchRemoteCoverFromUrl
 import com.vellaren.client.model.RemoteSourceRecord
 import com.vellaren.client.model.RemoteSourceType
 import com.vellaren.client.ui.library.LocalLibraryActivity
+import java.io.File
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** Covers on a remote (OPDS) shelf: an EPUB's cover read through ranged requests, and an image. */
@@ -68,5 +79,37 @@ class RemoteCoverTest {
         assertTrue(server.log.any { it.startsWith("GET /files/novel.epub bytes=") })
         assertTrue("GET /files/novel.epub null" !in server.log)
         assertEquals(2, RemoteCoverFetcher.cacheDir().list()!!.count { it.startsWith(source.sourceId) })
+    }
+
+    private fun catalogue() = RemoteSourceManager.add(RemoteSourceRecord("Catalogue", RemoteSourceType.OPDS, "${server.base}/feed", "/"))
+
+    @Test
+    fun coverLoadsAfterAnEarlierLoadOfItWasCancelled() {
+        server.files["/files/a.png"] = "image/png" to png(0x00FF00)
+        server.files["/files/b.png"] = "image/png" to png(0x00FF00)
+        val source = catalogue()
+        val loads = listOf<suspend ((Bitmap?) -> Unit) -> Unit>(
+            { fetchRemoteCover(source, "/files/a.png", "a.png", "${source.sourceId}|/files/a.png", it) },
+            { fetchRemoteCoverFromUrl(source, "/files/b.png", URL("${server.base}/files/b.png"), "b.png", "${source.sourceId}|/files/b.png", it) },
+        )
+        for (load in loads) {
+            // Cancelled while its first request is on the wire.
+            runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { load { } }.cancel() }
+            var cover: Bitmap? = null
+            runBlocking { load { cover = it } }
+            waitUntil { cover != null }
+        }
+    }
+
+    @Test
+    fun coverFetchCallsBackWhenItsDiskCopyCannotBeWritten() {
+        server.files["/files/c.png"] = "image/png" to png(0x00FF00)
+        val source = catalogue()
+        // A plain file where the cover folder goes makes the disk write fail, as a full disk does.
+        val folder = File(RuntimeEnvironment.getApplication().filesDir, "RemoteCoverCache").apply { deleteRecursively(); writeText("") }
+        val called = CountDownLatch(1)
+        RemoteCoverFetcher.fetch(source, URL("${server.base}/files/c.png"), "/files/c.png", "c.png") { called.countDown() }
+        assertTrue(called.await(20, TimeUnit.SECONDS))
+        folder.delete()
     }
 }
