@@ -7,22 +7,23 @@ import java.io.File
 
 object MobiCoverExtractor {
     fun coverBitmap(file: File): Bitmap? {
-        // Only a missing native library is mapped to null; undecodable bytes make decodeByteArray
-        // return null too.
+        // Only a missing native library is mapped to null (UnsatisfiedLinkError on the first call,
+        // NoClassDefFoundError on later ones); undecodable bytes make decodeByteArray return null too.
         val data = try {
             MobiNative.nativeGetCover(file.absolutePath)
-        } catch (_: UnsatisfiedLinkError) {
+        } catch (_: LinkageError) {
             null
         } ?: return null
         return BitmapFactory.decodeByteArray(data, 0, data.size)
     }
 
     /**
-     * An UnsatisfiedLinkError reports false; any other error propagates.
+     * A missing native library (UnsatisfiedLinkError, then NoClassDefFoundError on later calls)
+     * reports false; any other error propagates.
      */
     fun convertToEpub(mobi: File, epub: File): Boolean = try {
         MobiNative.convertToEpub(mobi, epub)
-    } catch (_: UnsatisfiedLinkError) {
+    } catch (_: LinkageError) {
         false
     }
 }
