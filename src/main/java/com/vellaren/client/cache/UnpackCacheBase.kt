@@ -28,7 +28,9 @@ abstract class UnpackCacheBase(private val context: Context, rootName: String) {
         val dir = cacheDirFor(file)
         if (!dir.exists() && !dir.mkdirs()) return null
         val unpack = File(dir, unpackName)
-        // Empties any earlier partial unpack so old and new entries never mix.
+        // Empties any earlier partial unpack so old and new entries never mix, and drops the old meta
+        // so the folder is not ready again until markReady.
+        File(dir, metaName).delete()
         unpack.deleteRecursively()
         if (!unpack.mkdirs()) return null
         return unpack
