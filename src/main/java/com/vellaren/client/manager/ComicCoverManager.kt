@@ -111,6 +111,8 @@ object ComicCoverManager {
         dest.outputStream().use { out ->
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
         }
+        // As in saveCustomCover, a rewritten cover file drops its old cached bitmap.
+        coverCache.remove("$COVERS/${dest.name}")
         if (shouldRecycle && !finalBitmap.isRecycled) finalBitmap.recycle()
     }
 
