@@ -245,7 +245,7 @@ object ComicWiFiTransferManager {
         }
 
         private fun htmlPage(): Response {
-            val html = app.assets.open("wifi_upload.html").readBytes()
+            val html = app.assets.open("wifi_upload.html").use { it.readBytes() }
             return newFixedLengthResponse(
                 Response.Status.OK,
                 "text/html; charset=utf-8",
@@ -367,6 +367,8 @@ object ComicWiFiTransferManager {
                             ComicLibraryManager.deleteItems(setOf(result.itemId))
                             dest.delete()
                         }
+                    } catch (_: Exception) {
+                        // A part that fails is skipped; the batch still finishes with the others.
                     } finally {
                         if (part.file.exists()) part.file.delete()
                     }
