@@ -10,8 +10,8 @@ import com.vellaren.client.tool.ComicFileSupport
 import java.io.File
 
 /**
- * Holds one pending share at a time. A new `handleIntent` overwrites the earlier pending file and
- * name.
+ * Holds one pending share at a time. A new `handleIntent` discards the earlier pending file and its
+ * block, and the earlier dialog's buttons then do nothing.
  */
 object ShareImportManager {
 
@@ -37,6 +37,7 @@ object ShareImportManager {
                 return
             }
 
+        pendingName?.let { ComicLibraryManager.discardShareImport(it, pendingFile) }
         pendingFile = staged
         pendingName = fileName
         // The block is added only after staging succeeds. Confirm and cancel each remove it.
@@ -47,8 +48,8 @@ object ShareImportManager {
             title = activity.getString(R.string.wechat_import_title),
             message = activity.getString(R.string.wechat_import_message, fileName),
             positiveRes = R.string.wechat_import_confirm,
-            onCancel = { cancel(activity) },
-            onConfirm = { confirm(activity) }
+            onCancel = { if (pendingFile == staged) cancel(activity) },
+            onConfirm = { if (pendingFile == staged) confirm(activity) }
         )
     }
 
