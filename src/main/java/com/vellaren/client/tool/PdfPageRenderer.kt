@@ -215,7 +215,8 @@ object PdfPageRenderer {
 
         return try {
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
+            // A corrupt or locked file fails here; its descriptor is closed before giving up.
+            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
             session = Session(path, pfd, renderer)
             renderer
         } catch (e: Exception) {
