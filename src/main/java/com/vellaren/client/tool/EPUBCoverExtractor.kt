@@ -58,9 +58,9 @@ object EPUBCoverExtractor {
 
     private fun resolvePath(opfDir: String, href: String): String {
         val decoded = try {
-            // Percent escapes are decoded so the href matches zip entry names. A malformed escape
-            // keeps the raw href.
-            URLDecoder.decode(href, "UTF-8")
+            // Percent escapes are decoded so the href matches zip entry names ("+" stays a plus). A
+            // malformed escape keeps the raw href.
+            URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
             href
         }

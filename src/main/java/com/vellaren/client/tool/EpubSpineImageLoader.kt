@@ -12,7 +12,7 @@ object EpubSpineImageLoader {
     fun imageFiles(root: File): List<File>? {
         val chapters = epubChapterFiles(root)
         val ordered = buildList {
-            chapters?.forEach { addAll(imageFilesInChapter(it)) }
+            chapters?.forEach { addAll(imageFilesInChapter(it, root)) }
         }
         if (ordered.isNotEmpty()) return ordered
         return sortedImageFiles(root).ifEmpty { null }
@@ -35,7 +35,7 @@ object EpubSpineImageLoader {
             val href = manifest[idref] ?: return@mapNotNull null
             if (shouldSkipSpine(idref, href, coverIds)) return@mapNotNull null
             File(root, resolvePath(opfDir, href)).takeIf { it.isFile }
-        }.filter { imageFilesInChapter(it).isNotEmpty() }.ifEmpty { null }
+        }.filter { imageFilesInChapter(it, root).isNotEmpty() }.ifEmpty { null }
     }
 
     private val skipKeys = listOf(
@@ -53,7 +53,7 @@ object EpubSpineImageLoader {
         return false
     }
 
-    private fun imageFilesInChapter(chapter: File): List<File> {
+    private fun imageFilesInChapter(chapter: File, root: File): List<File> {
         if (chapter.extension.lowercase() in imgExt && !isCoverImagePath(chapter.path)) {
             return listOf(chapter)
         }
@@ -64,7 +64,7 @@ object EpubSpineImageLoader {
         }
         val baseDir = chapter.parentFile ?: return emptyList()
         return parseImageRefs(html).mapNotNull { src ->
-            resolveFile(baseDir, src)
+            resolveFile(root, baseDir, src)
                 ?.takeIf { it.isFile && it.extension.lowercase() in imgExt }
                 ?.takeIf { !isCoverImagePath(it.path) }
         }
@@ -132,19 +132,20 @@ object EpubSpineImageLoader {
         return refs
     }
 
-    private fun resolveFile(base: File, href0: String): File? {
+    private fun resolveFile(root: File, base: File, href0: String): File? {
         val href = try {
-            URLDecoder.decode(href0, "UTF-8")
+            // "+" is kept: hrefs are URL paths, where it is a plain character, not a space.
+            URLDecoder.decode(href0.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
             href0
         }
         if (href.startsWith("data:") || href.startsWith("http://") || href.startsWith("https://")) return null
-        return if (href.startsWith("/")) File(href.drop(1)) else File(base, href)
+        return if (href.startsWith("/")) File(root, href.drop(1)) else File(base, href)
     }
 
     private fun resolvePath(base: String, href0: String): String {
         val href = try {
-            URLDecoder.decode(href0, "UTF-8")
+            URLDecoder.decode(href0.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
             href0
         }
