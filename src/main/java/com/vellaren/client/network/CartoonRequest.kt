@@ -52,7 +52,7 @@ object CartoonRequest {
         ), callback)
 
     private fun postAny(path: String, params: Map<String, Any>, callback: (ApiResponse) -> Unit) {
-        // ApiEncOrDec is initialised lazily on the first request that carries parameters.
+        // ApiEncOrDec is initialised lazily on the first request, with or without parameters.
         if (!ApiEncOrDec.isReady()) ApiEncOrDec.init()
         val body = ApiEncOrDec.requestJson(params)
         execute(buildRequest(path, requestBody(body)), callback)
@@ -66,9 +66,11 @@ object CartoonRequest {
     }
 
     /**
-     * Sends an empty JSON body and skips ApiEncOrDec, so these endpoints take no parameters.
+     * Sends an empty JSON body, so these endpoints take no parameters. Their replies are still
+     * encrypted, so ApiEncOrDec is initialised for decrypting them.
      */
     private fun postPlain(path: String, callback: (ApiResponse) -> Unit) {
+        if (!ApiEncOrDec.isReady()) ApiEncOrDec.init()
         execute(buildRequest(path, "".toRequestBody("application/json; charset=utf-8".toMediaType())), callback)
     }
 

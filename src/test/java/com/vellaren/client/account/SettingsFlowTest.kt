@@ -12,9 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vellaren.client.R
 import com.vellaren.client.manager.ComicLibraryManager
 import com.vellaren.client.manager.ComicReadingTimeStore
+import com.vellaren.client.model.ConsumerInfoModel
+import com.vellaren.client.network.ApiEncOrDec
 import com.vellaren.client.network.CartoonRequest
 import com.vellaren.client.reader.ReaderSettings
 import com.vellaren.client.stubs.appserver.AppServerStandIn
+import com.vellaren.client.tool.ConsumerInfoManager
 import com.vellaren.client.ui.library.LocalLibraryActivity
 import com.vellaren.client.ui.main.AboutUsActivity
 import com.vellaren.client.ui.main.FAQActivity
@@ -63,6 +66,17 @@ class SettingsFlowTest : AccountFlow() {
                 R.string.settings_about, R.string.settings_faq, R.string.settings_feedback).map(s::getString),
             rowTitles(s),
         )
+    }
+
+    @Test
+    fun cardLoadsMemberInfoAsTheFirstRequestOfANewRun() {
+        launch()
+        val num = server.consumers().single().accountNum
+        // A new run keeps the stored token but has not set up the response keys yet.
+        ApiEncOrDec::class.java.getDeclaredField("key").apply { isAccessible = true }.set(null, "")
+        ConsumerInfoManager.consumerInfo = ConsumerInfoModel()
+        val s = settings()
+        waitUntil { s.window.decorView.text(R.id.accountNum) == s.getString(R.string.account_num_format, num) }
     }
 
     @Test
