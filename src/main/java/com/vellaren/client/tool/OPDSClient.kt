@@ -89,7 +89,9 @@ class OPDSClient(
                 .build()
             http.newCall(request).execute().use { resp ->
                 if (resp.code !in 200..299 && resp.code != 206) throw httpError(resp.code)
-                resp.body?.bytes() ?: throw OPDSException(message = msg(R.string.remote_download_failed))
+                val data = resp.body?.bytes() ?: throw OPDSException(message = msg(R.string.remote_download_failed))
+                // A 200 carries the whole file (the server ignored Range), so the slice is cut here.
+                if (resp.code == 200) data.copyOfRange(minOf(offset, data.size), minOf(offset + length, data.size)) else data
             }
         }
     }
@@ -599,14 +601,14 @@ class OPDSClient(
 
         private fun fileNameForAcquisition(title: String, mime: String, url: URL): String {
             var name = title.trim()
-            // A title that already contains a dot is taken as a complete file name.
-            if (name.contains('.')) return name
+            // A title that already ends in a supported extension is taken as a complete file name.
+            if (ComicFileSupport.isSupported(name)) return name
             // The MIME type decides first, and the URL path's extension is the fallback. For
             // example, title "Vol 1" with "application/vnd.comicbook+zip" gives "Vol 1.cbz".
-            var ext = extensionFromMIME(mime) ?: url.path.substringAfterLast('.', "")
+            var ext = extensionFromMIME(mime) ?: url.path.substringAfterLast('/').substringAfterLast('.', "")
             if (ext.isNotEmpty()) {
                 if (name.isEmpty()) name = url.path.substringAfterLast('/')
-                if (!name.contains('.')) name = "$name.$ext"
+                if (!ComicFileSupport.isSupported(name)) name = "$name.$ext"
             }
             // An empty title with no extension found falls back to the last URL path segment.
             if (name.isEmpty()) name = url.path.substringAfterLast('/')

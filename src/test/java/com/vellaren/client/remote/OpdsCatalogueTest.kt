@@ -8,10 +8,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.vellaren.client.R
 import com.vellaren.client.manager.RemoteSourceManager
+import com.vellaren.client.model.RemoteSourceRecord
+import com.vellaren.client.model.RemoteSourceType
+import com.vellaren.client.tool.OPDSClient
 import com.vellaren.client.tool.RemoteSizeFormat
 import com.vellaren.client.ui.library.LocalLibraryActivity
 import com.vellaren.client.ui.remote.RemoteBrowseActivity
 import com.vellaren.client.ui.remote.RemoteSourceFormActivity
+import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -82,5 +87,25 @@ class OpdsCatalogueTest {
         rowView(grid, R.id.gridTitle, "Vol 1.cbz").performClick()
         library.findViewById<View>(R.id.remoteImportOverlay).findViewById<View>(R.id.btnImport).performClick()
         assertArrayEquals(cbz, awaitImported(appServer, "Vol 1.cbz").readBytes())
+    }
+
+    private fun client() = OPDSClient(RemoteSourceRecord("Catalogue", RemoteSourceType.OPDS, "${server.base}/feed", "/"))
+
+    @Test
+    fun titleWithAPeriodGetsItsFormatsExtension() {
+        server.files["/feed"] = "application/atom+xml" to """
+            <feed xmlns="http://www.w3.org/2005/Atom"><entry><title>Vol. 3</title>
+              <link rel="http://opds-spec.org/acquisition" type="application/vnd.comicbook+zip" href="/files/v3"/></entry></feed>
+            """.toByteArray()
+        assertEquals(listOf("Vol. 3.cbz"), runBlocking { client().list("/") }.getOrThrow().map { it.name })
+    }
+
+    @Test
+    fun rangeReadFromAServerThatSendsTheWholeFile() {
+        val book = ByteArray(100) { it.toByte() }
+        server.files["/files/book.cbz"] = "application/vnd.comicbook+zip" to book
+        server.ignoreRange += "/files/book.cbz"
+        val slice = runBlocking { client().fetchRange(URL("${server.base}/files/book.cbz"), 40, 10) }.getOrThrow()
+        assertArrayEquals(book.copyOfRange(40, 50), slice)
     }
 }

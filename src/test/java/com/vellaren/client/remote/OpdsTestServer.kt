@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Static files over HTTP on 127.0.0.1 for the OPDS tests (feeds and the books they link), with
  * HEAD, Range (206) and a one-shot cut: a path in [cutOnce] sends half its body, then drops the line.
+ * A path in [ignoreRange] answers 200 with its whole body; one in [redirects] answers 302 to its target.
  */
 class OpdsTestServer : AutoCloseable {
     val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     val cutOnce: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val ignoreRange: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val redirects = ConcurrentHashMap<String, String>()
     /** "METHOD path Range" of each request. */
     val log = CopyOnWriteArrayList<String>()
     private val pool = Executors.newFixedThreadPool(4)
@@ -46,13 +49,14 @@ class OpdsTestServer : AutoCloseable {
         val path = ex.requestURI.path
         val range = ex.requestHeaders.getFirst("Range")
         log += "${ex.requestMethod} $path $range"
+        redirects[path]?.let { ex.responseHeaders.add("Location", it); return ex.sendResponseHeaders(302, -1) }
         val (type, body) = files[path] ?: return ex.sendResponseHeaders(404, -1)
         ex.responseHeaders.add("Content-Type", type)
         if (ex.requestMethod == "HEAD") {
             ex.responseHeaders.add("Content-Length", body.size.toString())
             return ex.sendResponseHeaders(200, -1)
         }
-        val m = range?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
+        val m = range?.takeIf { path !in ignoreRange }?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
         if (m != null) {
             val from = m.groupValues[1].toInt()
             val to = minOf(m.groupValues[2].toIntOrNull() ?: Int.MAX_VALUE, body.size - 1)
