@@ -28,6 +28,9 @@ class WebDAVClient(
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
         .build()
+    // File GETs and their probes follow a server's redirect to storage; PROPFIND follows its own
+    // in requestBytes.
+    private val fileHttp = http.newBuilder().followRedirects(true).build()
     private val originURL: String
     private val mountPath: String
     private val password: String?
@@ -134,7 +137,7 @@ class WebDAVClient(
         byteProgress: ((Long, Long?) -> Unit)?,
     ): File {
         val request = buildRequest(url, "GET")
-        val longTimeout = http.newBuilder()
+        val longTimeout = fileHttp.newBuilder()
             .readTimeout(120, TimeUnit.SECONDS)
             .build()
         return try {
@@ -196,7 +199,7 @@ class WebDAVClient(
     }
 
     private fun fetchBytesSync(url: URL): ByteArray {
-        http.newCall(buildRequest(url, "GET")).execute().use { response ->
+        fileHttp.newCall(buildRequest(url, "GET")).execute().use { response ->
             if (response.code !in 200..299) throw httpError(response.code)
             return response.body?.bytes() ?: ByteArray(0)
         }
@@ -212,7 +215,7 @@ class WebDAVClient(
         val request = buildRequest(url, "GET").newBuilder()
             .header("Range", "bytes=$offset-$end")
             .build()
-        http.newCall(request).execute().use { response ->
+        fileHttp.newCall(request).execute().use { response ->
             if (response.code != 206 && response.code !in 200..299) throw httpError(response.code)
             val data = response.body?.bytes() ?: ByteArray(0)
             return sliceRangeData(data, response.header("Content-Range"), offset, length)
@@ -228,7 +231,7 @@ class WebDAVClient(
 
     private fun probeHeadLength(url: URL): Int? =
         try {
-            http.newCall(buildRequest(url, "HEAD")).execute().use { response ->
+            fileHttp.newCall(buildRequest(url, "HEAD")).execute().use { response ->
                 if (response.code !in 200..299) null
                 else response.header("Content-Length")?.toIntOrNull()
             }
@@ -241,8 +244,9 @@ class WebDAVClient(
             val request = buildRequest(url, "GET").newBuilder()
                 .header("Range", "bytes=0-0")
                 .build()
-            http.newCall(request).execute().use { response ->
-                parseContentRangeTotal(response.header("Content-Range"))
+            fileHttp.newCall(request).execute().use { response ->
+                if (response.code !in 200..299) null
+                else parseContentRangeTotal(response.header("Content-Range"))
                     ?: response.header("Content-Length")?.toIntOrNull()
             }
         } catch (_: Exception) {
@@ -518,7 +522,7 @@ class WebDAVClient(
                 }
                 else -> trimmed
             }
-            val decoded = java.net.URLDecoder.decode(pathPart, "UTF-8")
+            val decoded = Uri.decode(pathPart)
             var normalized = normalizePath(decoded)
             val mount = normalizePath(mountPath)
             if (mount != "/") {
@@ -736,8 +740,9 @@ class WebDAVClient(
             fileSize: Long?,
         ) {
             val trimmed = href.trim()
+            // Uri.decode keeps a literal '+' in a file name; form decoding would turn it into a space.
             val decoded = try {
-                java.net.URLDecoder.decode(trimmed, "UTF-8")
+                Uri.decode(trimmed)
             } catch (_: Exception) {
                 trimmed
             }
@@ -756,7 +761,7 @@ class WebDAVClient(
 
         private fun decodeUrlPath(path: String): String {
             val decoded = try {
-                java.net.URLDecoder.decode(path, "UTF-8")
+                Uri.decode(path)
             } catch (_: Exception) {
                 path
             }

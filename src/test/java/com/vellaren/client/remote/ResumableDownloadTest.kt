@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Remote downloads that break off halfway resume from the bytes they had. */
+/** Remote downloads that break off halfway resume from the bytes they had; one redirected to storage follows it. */
 @RunWith(RobolectricTestRunner::class)
 class ResumableDownloadTest {
     private val server = OpdsTestServer()
@@ -75,6 +75,19 @@ class ResumableDownloadTest {
         val file = awaitImported(appServer, "Big.cbz")
         assertTrue("GET /dav/Big.cbz bytes=${cbz.size / 2}-" in server.log)
         assertArrayEquals(cbz, file.readBytes())
+    }
+
+    @Test
+    fun webDAVFileRedirectedToStorageDownloads() {
+        val cbz = zipOf("p1.txt" to "page".toByteArray())
+        server.files["/dav/"] = "application/xml" to """
+            <d:multistatus xmlns:d="DAV:">
+              <d:response><d:href>/dav/Big.cbz</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontentlength>${cbz.size}</d:getcontentlength></d:prop></d:propstat></d:response>
+            </d:multistatus>""".toByteArray()
+        server.redirects["/dav/Big.cbz"] = "${server.base}/storage/Big.cbz"
+        server.files["/storage/Big.cbz"] = "application/vnd.comicbook+zip" to cbz
+        importBigCbz(RemoteSourceRecord("NAS", RemoteSourceType.WEBDAV, "${server.base}/", "/dav"))
+        assertArrayEquals(cbz, awaitImported(appServer, "Big.cbz").readBytes())
     }
 
     /** Opens the library on [record]'s shelf, selects Big.cbz and imports it. */
