@@ -220,22 +220,28 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
         parentFileId: String,
         token: String
     ): List<WebDAVEntry> {
-        val body = JSONObject().apply {
-            put("drive_id", driveId)
-            put("parent_file_id", parentFileId)
-            put("limit", 200)
-            put("order_by", "name")
-            put("order_direction", "ASC")
-        }
-        val json = postAPI("/adrive/v1.0/openFile/list", token, body)
-        // A missing "items" array gives an empty list. Non-object items, and entries without a
-        // name or file_id, are skipped.
-        val items = json.optJSONArray("items") ?: JSONArray()
         val entries = ArrayList<WebDAVEntry>()
-        for (index in 0 until items.length()) {
-            val item = items.optJSONObject(index) ?: continue
-            entryFrom(item)?.let { entries.add(it) }
-        }
+        // Pages of up to 200 entries are fetched until the reply's next_marker is empty.
+        var marker = ""
+        do {
+            val body = JSONObject().apply {
+                put("drive_id", driveId)
+                put("parent_file_id", parentFileId)
+                put("limit", 200)
+                put("order_by", "name")
+                put("order_direction", "ASC")
+                if (marker.isNotEmpty()) put("marker", marker)
+            }
+            val json = postAPI("/adrive/v1.0/openFile/list", token, body)
+            // A missing "items" array gives an empty list. Non-object items, and entries without a
+            // name or file_id, are skipped.
+            val items = json.optJSONArray("items") ?: JSONArray()
+            for (index in 0 until items.length()) {
+                val item = items.optJSONObject(index) ?: continue
+                entryFrom(item)?.let { entries.add(it) }
+            }
+            marker = if (json.isNull("next_marker")) "" else json.optString("next_marker")
+        } while (marker.isNotEmpty())
         return entries
     }
 
