@@ -40,6 +40,7 @@ object RemoteDownloadTaskStore {
 
     fun save(task: RemoteDownloadTask) {
         synchronized(lock) {
+            migrateLegacyIfNeeded()
             val all = all().toMutableMap()
             // Replaces any earlier task for the same source and path, even one with a different
             // taskId.
