@@ -429,12 +429,16 @@ class SMBClient(
         for (auth in authAttempts()) {
             // Each credential is tried with SPNEGO integrity enabled, then disabled.
             for (disableSpnego in booleanArrayOf(false, true)) {
+                val context = createContext(auth, disableSpnego)
                 try {
-                    return block(createContext(auth, disableSpnego))
+                    return block(context)
                 } catch (e: Throwable) {
                     lastError = e
                     Log.w(TAG, "SMB auth try spnegoOff=$disableSpnego -> ${e.message}")
                     if (!isAuthFailure(e)) throw e
+                } finally {
+                    // Each attempt's context is closed once its block is done, which ends its connections.
+                    runCatching { context.close() }
                 }
             }
         }
