@@ -344,7 +344,7 @@ class LocalLibraryActivity : AppCompatActivity() {
         val listUrl = listUrlString?.let { runCatching { URL(it) }.getOrNull() }
         // Ignore ids of sources that no longer exist.
         if (RemoteSourceManager.source(sourceId) == null) return
-        remoteShelf.selectRemote(sourceId, pushRecent = false, targetPath = listUrl)
+        remoteShelf.selectRemote(sourceId, pushRecent = false, listURL = listUrl)
     }
 
     override fun onResume() {
