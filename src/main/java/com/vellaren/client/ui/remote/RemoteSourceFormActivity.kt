@@ -233,13 +233,13 @@ class RemoteSourceFormActivity : BaseActivity() {
             // fails for a different reason.
             sharesResult.exceptionOrNull()?.let { initialErr ->
                 // Listing shares failed: retry a plain connection test with the trimmed username
-                val anonymousUser = baseSource.username?.trim().orEmpty()
-                if (anonymousUser.isEmpty()) {
+                val trimmedUser = baseSource.username?.trim().orEmpty()
+                if (trimmedUser.isEmpty()) {
                     Toast.makeText(this, SMBClient.userMessage(initialErr, false, baseSource), Toast.LENGTH_LONG).show()
                     // This is a non-local return from connectSMB, because let is inline.
                     return
                 }
-                val auth = baseSource.copy(username = anonymousUser)
+                val auth = baseSource.copy(username = trimmedUser)
                 val authResult = RemoteShelfClient.testConnection(auth)
                 if (authResult.isSuccess) {
                     openBrowsePending(auth, null)
