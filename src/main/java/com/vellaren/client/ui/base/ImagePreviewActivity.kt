@@ -64,7 +64,7 @@ class ImagePreviewActivity : AppCompatActivity() {
         // 0.5, and alpha becomes 234 × 0.7 ≈ 164.
         val progress = (dy / (dismissThreshold * DISMISS_GESTURE_RANGE_MULTIPLIER))
             .coerceAtMost(DISMISS_PROGRESS_MAX)
-        setBgAlpha((MAX_DIM_ALPHA * (1f - progress * BG_FADE_START)).roundToInt())
+        setBgAlpha((MAX_DIM_ALPHA * (1f - progress * MAX_BG_FADE)).roundToInt())
     }
 
     private fun onPullReleased(totalDy: Float, velocityY: Float) {
@@ -136,7 +136,7 @@ class ImagePreviewActivity : AppCompatActivity() {
         private const val MAX_DIM_ALPHA = 234
         private const val DISMISS_GESTURE_RANGE_MULTIPLIER = 2f
         private const val DISMISS_PROGRESS_MAX = 1f
-        private const val BG_FADE_START = 0.6f
+        private const val MAX_BG_FADE = 0.6f
         private const val DISMISS_VELOCITY_Y = 900f
         private const val DISMISS_FLY_OFF_FACTOR = 1.08f
         private const val DISMISS_FLY_OFF_INTERP_FACTOR = 1.4f
