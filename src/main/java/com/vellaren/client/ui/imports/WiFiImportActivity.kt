@@ -55,8 +55,8 @@ class WiFiImportActivity : BaseActivity() {
             if (isFinishing || isDestroyed) return
             runOnUiThread {
                 when (intent?.action) {
-                    "vellaren.wifiSessionDidUpdate" -> refreshReceivedList()
-                    "vellaren.wifiUploadProgressDidUpdate" -> refreshUploadProgress()
+                    ComicWiFiTransferManager.WIFI_SESSION_UPDATE -> refreshReceivedList()
+                    ComicWiFiTransferManager.WIFI_UPLOAD_PROGRESS_UPDATE -> refreshUploadProgress()
                 }
             }
         }
@@ -83,8 +83,8 @@ class WiFiImportActivity : BaseActivity() {
         btnCopy.setOnClickListener { copyLink() }
 
         val filter = IntentFilter().apply {
-            addAction("vellaren.wifiSessionDidUpdate")
-            addAction("vellaren.wifiUploadProgressDidUpdate")
+            addAction(ComicWiFiTransferManager.WIFI_SESSION_UPDATE)
+            addAction(ComicWiFiTransferManager.WIFI_UPLOAD_PROGRESS_UPDATE)
         }
         // The receiver is registered before the server starts so updates sent during start are not
         // missed. RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.

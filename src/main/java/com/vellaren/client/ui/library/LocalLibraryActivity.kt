@@ -32,6 +32,7 @@ import com.vellaren.client.databinding.ActivityLocalLibraryBinding
 import com.vellaren.client.manager.ComicBookmarkManager
 import com.vellaren.client.manager.ComicLibraryManager
 import com.vellaren.client.manager.ComicsUploadGate
+import com.vellaren.client.manager.RemoteCoverFetcher
 import com.vellaren.client.manager.RemoteDownloadManager
 import com.vellaren.client.manager.RemoteSourceManager
 import com.vellaren.client.manager.ShareImportManager
@@ -105,9 +106,9 @@ class LocalLibraryActivity : AppCompatActivity() {
     private val coverReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only act on cover-cached broadcasts that name both a source and a path.
-            if (intent?.action != "vellaren.remoteCoverDidCache") return
-            val sourceId = intent.getStringExtra("sourceId") ?: return
-            val remotePath = intent.getStringExtra("remotePath") ?: return
+            if (intent?.action != RemoteCoverFetcher.REMOTE_COVER_CACHE) return
+            val sourceId = intent.getStringExtra(RemoteCoverFetcher.EXTRA_SOURCE_ID) ?: return
+            val remotePath = intent.getStringExtra(RemoteCoverFetcher.EXTRA_REMOTE_PATH) ?: return
             remoteShelf.onCoverCached(sourceId, remotePath)
         }
     }
@@ -351,11 +352,11 @@ class LocalLibraryActivity : AppCompatActivity() {
         super.onResume()
         // Receivers live only between onResume and onPause, so updates sent while paused are
         // missed. The reload just below catches up on them.
-        ContextCompat.registerReceiver(this, libraryReceiver, IntentFilter("vellaren.comicLibraryDidUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, remoteReceiver, IntentFilter("vellaren.remoteSourceDidUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, coverReceiver, IntentFilter("vellaren.remoteCoverDidCache"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, downloadReceiver, IntentFilter("vellaren.remoteDownloadDidUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, bookmarkReceiver, IntentFilter("vellaren.comicBookmarkDidUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, libraryReceiver, IntentFilter(ComicLibraryManager.LIBRARY_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, remoteReceiver, IntentFilter(RemoteSourceManager.REMOTE_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, coverReceiver, IntentFilter(RemoteCoverFetcher.REMOTE_COVER_CACHE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, downloadReceiver, IntentFilter(RemoteDownloadManager.DOWNLOAD_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, bookmarkReceiver, IntentFilter(ComicBookmarkManager.BOOKMARK_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED)
         if (remoteShelf.isActive()) remoteShelf.onRefresh()
         else loadLibraryData()
         remoteShelf.rebuildSideMenu()
@@ -937,7 +938,7 @@ class LocalLibraryActivity : AppCompatActivity() {
             row.findViewById<TextView>(R.id.btnDelete).setOnClickListener {
                 AppDialog.confirm(this, getString(R.string.download_delete_confirm)) {
                     // deleteTasks takes item ids, so the task id is given the "dl:" prefix here.
-                    RemoteDownloadManager.deleteTasks(setOf("dl:" + task.taskId))
+                    RemoteDownloadManager.deleteTasks(setOf(RemoteDownloadManager.ITEM_ID_PREFIX + task.taskId))
                     // Close the dialog once the last task is gone. Otherwise redraw the remaining
                     // rows.
                     if (RemoteDownloadManager.allTasks().isEmpty()) {

@@ -42,7 +42,7 @@ class AddRemoteSourceActivity : BaseActivity() {
                 type == RemoteSourceType.BAIDU -> startBaiduFlow()
                 type.isImplemented -> {
                     val formIntent = Intent(this, RemoteSourceFormActivity::class.java)
-                    formIntent.putExtra("sourceType", type.value)
+                    formIntent.putExtra(RemoteSourceFormActivity.EXTRA_TYPE, type.value)
                     startActivity(formIntent)
                 }
                 // Unimplemented protocol types get the protocol message. Anything else left over

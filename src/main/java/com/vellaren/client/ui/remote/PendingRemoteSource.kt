@@ -10,7 +10,7 @@ object PendingRemoteSource {
     fun put(intent: Intent, record: RemoteSourceRecord) {
         // The record is stored as JSON, and a non-null username and password are also stored as
         // separate extras.
-        intent.putExtra("pendingRecord", Gson().toJson(record))
+        intent.putExtra(RemoteBrowseActivity.EXTRA_PENDING_RECORD, Gson().toJson(record))
         record.username?.let { intent.putExtra(EXTRA_USER, it) }
         record.password?.let { intent.putExtra(EXTRA_PASS, it) }
     }
@@ -19,7 +19,7 @@ object PendingRemoteSource {
      * Returns null when the intent has no "pendingRecord" extra.
      */
     fun parse(intent: Intent): RemoteSourceRecord? {
-        val raw = intent.getStringExtra("pendingRecord") ?: return null
+        val raw = intent.getStringExtra(RemoteBrowseActivity.EXTRA_PENDING_RECORD) ?: return null
         val record = Gson().fromJson(raw, RemoteSourceRecord::class.java)
         val user = intent.getStringExtra(EXTRA_USER)
         val pass = intent.getStringExtra(EXTRA_PASS)

@@ -386,9 +386,9 @@ class RemoteBrowseActivity : BaseActivity() {
         startActivity(
             Intent(this, LocalLibraryActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("selectRemoteSourceId", updated.sourceId)
+                .putExtra(LocalLibraryActivity.EXTRA_SELECT_REMOTE_SOURCE, updated.sourceId)
                 .apply {
-                    returnListUrl?.let { putExtra("selectRemoteListURL", it.toString()) }
+                    returnListUrl?.let { putExtra(LocalLibraryActivity.EXTRA_SELECT_REMOTE_LIST_URL, it.toString()) }
                 },
         )
         finish()

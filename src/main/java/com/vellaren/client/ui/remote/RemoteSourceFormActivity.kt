@@ -267,7 +267,7 @@ class RemoteSourceFormActivity : BaseActivity() {
         if (shares != null) {
             // Only the first value of each pair is sent. With a null list the extra is left out
             // completely, which is different from sending an empty array.
-            intent.putExtra("shareNames", shares.map { it.first }.toTypedArray())
+            intent.putExtra(RemoteBrowseActivity.EXTRA_SHARE_NAMES, shares.map { it.first }.toTypedArray())
         }
         startActivity(intent)
     }
