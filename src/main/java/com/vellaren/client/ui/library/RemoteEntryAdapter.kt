@@ -85,7 +85,7 @@ class RemoteEntryAdapter(
                     badge.text = badgeText
                     badge.background = GradientDrawable().apply {
                         cornerRadius = UiUtil.dp(badge.context, 9f).toFloat()
-                        setColor(0x59000000.toInt())
+                        setColor(0x59000000)
                     }
                     time?.visibility = View.GONE
                 } else {
