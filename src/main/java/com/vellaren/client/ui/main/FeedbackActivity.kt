@@ -40,11 +40,10 @@ class FeedbackActivity : BaseActivity() {
                 Toast.makeText(this, R.string.feedback_content_empty, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // title 直接复用去空白后的正文
-            val titleText = contentText
             val contactText = contactInput.text?.toString()?.trim().orEmpty()
             val params = linkedMapOf<String, String>(
-                "title" to titleText,
+                // title 直接复用去空白后的正文
+                "title" to contentText,
                 "content" to contentText
             )
             // Contact is sent only when filled in, so the request never carries an empty contact
