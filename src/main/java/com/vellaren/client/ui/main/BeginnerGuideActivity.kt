@@ -250,7 +250,7 @@ class BeginnerGuideActivity : BaseActivity() {
                 }
                 val dotSize = dp(6)
                 // The top margin lowers the dot by its own size (6dp) within the row.
-                row.addView(dot, LinearLayout.LayoutParams(dotSize, dotSize).apply { topMargin = dp(6) })
+                row.addView(dot, LinearLayout.LayoutParams(dotSize, dotSize).apply { topMargin = dotSize })
                 // Zero width with weight 1 lets the label take the rest of the row, so long text
                 // wraps beside the dot.
                 row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
