@@ -85,9 +85,9 @@ internal class ZipRemoteReader(
         if (tail.size < 22) return null
         for (i in tail.size - 22 downTo 0) {
             if (readUInt32(tail, i) == 0x06054b50L) {
-                val count = readUInt32(tail, i + 12)
-                val size = readUInt32(tail, i + 16)
-                return EOCD(cdOffset = size.toInt(), cdSize = count.toInt(), fileSize = size.toInt() + count.toInt() + 22)
+                val cdSize = readUInt32(tail, i + 12)
+                val cdOffset = readUInt32(tail, i + 16)
+                return EOCD(cdOffset = cdOffset.toInt(), cdSize = cdSize.toInt(), fileSize = cdOffset.toInt() + cdSize.toInt() + 22)
             }
         }
         return null
