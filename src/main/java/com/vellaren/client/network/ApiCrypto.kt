@@ -76,9 +76,9 @@ object ApiCrypto {
                 }
             } else data
 
-            val m = BigInteger(1, fixedData)
-            val c = m.modPow(pubKey.publicExponent, pubKey.modulus)
-            val raw = c.toByteArray()
+            val c = BigInteger(1, fixedData)
+            val m = c.modPow(pubKey.publicExponent, pubKey.modulus)
+            val raw = m.toByteArray()
             val block = toFixedBlock(raw, modulusLen)
             stripPkcs1(block) ?: stripPkcs1NoLeadingZero(block)
         } catch (e: Exception) {
