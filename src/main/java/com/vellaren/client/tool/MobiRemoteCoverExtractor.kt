@@ -59,8 +59,8 @@ object MobiRemoteCoverExtractor {
         }
 
         val kf8StartIx = boundary.toInt()
-        val kf8MobiIx = kf8StartIx - 1
-        if (kf8MobiIx < 0 || kf8StartIx >= numRecords) {
+        val boundaryIx = kf8StartIx - 1
+        if (boundaryIx < 0 || kf8StartIx >= numRecords) {
             return coverIndexFrom(mobiAt, mobiSlice, firstResource)
         }
 
@@ -69,11 +69,11 @@ object MobiRemoteCoverExtractor {
             return coverIndexFrom(mobiAt, mobiSlice, firstResource)
         }
 
-        val boundaryLen = recordLength(offsets, kf8MobiIx, fileSize)
+        val boundaryLen = recordLength(offsets, boundaryIx, fileSize)
         if (boundaryLen == null || boundaryLen < 8) {
             return coverIndexFrom(mobiAt, mobiSlice, firstResource)
         }
-        val boundaryBytes = fetch(offsets[kf8MobiIx], 8).getOrNull()
+        val boundaryBytes = fetch(offsets[boundaryIx], 8).getOrNull()
         if (boundaryBytes == null || boundaryBytes.size < boundaryMagic.size ||
             !boundaryBytes.copyOfRange(0, boundaryMagic.size).contentEquals(boundaryMagic)
         ) {
