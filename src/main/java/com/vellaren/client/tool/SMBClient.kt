@@ -44,8 +44,8 @@ class SMBClient(
                 if (share == null && rest.isNotEmpty()) share = rest.substringBefore('/')
                 host = host.substring(0, slash)
             }
-            val (h, port) = parseHost(host)
-            return Triple(h, port, decodeShareName(share))
+            val (bareHost, port) = parseHost(host)
+            return Triple(bareHost, port, decodeShareName(share))
         }
 
         private fun decodeShareName(share: String?): String? =
@@ -126,13 +126,13 @@ class SMBClient(
             share: String,
             path: String,
         ): URL? {
-            val (h, embeddedPort) = parseHost(host)
+            val (bareHost, embeddedPort) = parseHost(host)
             val portSet = embeddedPort ?: port
             val portPart = portSet?.let { ":$it" }.orEmpty()
             val normalized = WebDAVClient.normalizePath(path)
             val encodedPath = WebDAVClient.buildEncodedURLPath(normalized)
             return try {
-                URL(null, "$SCHEME://$h$portPart$encodedPath", VirtualUrlStreamHandler())
+                URL(null, "$SCHEME://$bareHost$portPart$encodedPath", VirtualUrlStreamHandler())
             } catch (_: Exception) {
                 null
             }
