@@ -41,11 +41,10 @@ class WebDAVClient(
         )
         originURL = origin
         val decodedPath = decodeURLPath(source.path ?: "/")
-        val mountFallback = mountPathRaw
         mountPath =
             normalizeShelfMountPath(
-                decodedPath.takeIf { it != "/" } ?: mountFallback,
-                mountFallback,
+                decodedPath.takeIf { it != "/" } ?: mountPathRaw,
+                mountPathRaw,
             )
         password =
             if (passwordOverride != null) passwordOverride.ifEmpty { null }
@@ -80,9 +79,8 @@ class WebDAVClient(
         onProgress: ((Double) -> Unit)? = null,
     ): Result<File> =
         download(remotePath, dest, 0L, null) { received, total ->
-            val knownTotal = total
-            if (knownTotal != null && knownTotal > 0L && onProgress != null) {
-                onProgress(received.toDouble() / knownTotal.toDouble())
+            if (total != null && total > 0L && onProgress != null) {
+                onProgress(received.toDouble() / total.toDouble())
             }
         }
 
@@ -110,9 +108,8 @@ class WebDAVClient(
         onProgress: ((Double) -> Unit)? = null,
     ): Result<File> =
         downloadAt(url, dest, 0L, null) { received, total ->
-            val knownTotal = total
-            if (knownTotal != null && knownTotal > 0L && onProgress != null) {
-                onProgress(received.toDouble() / knownTotal.toDouble())
+            if (total != null && total > 0L && onProgress != null) {
+                onProgress(received.toDouble() / total.toDouble())
             }
         }
 
@@ -461,8 +458,7 @@ class WebDAVClient(
             if (shelf == "/") return mount
             if (mount == "/") return shelf
             if (shelf == mount) return shelf
-            val mountSegment = mount
-            val doubledMount = mount + mountSegment
+            val doubledMount = mount + mount
             if (shelf == doubledMount || shelf.startsWith("$doubledMount/")) {
                 shelf = normalizePath(mount + shelf.drop(doubledMount.length))
             }
