@@ -4,6 +4,8 @@ import android.util.Log
 import com.vellaren.client.R
 import com.vellaren.client.model.RemoteSourceRecord
 import java.io.File
+import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.net.URL
 import java.net.URLDecoder
 import java.util.Properties
@@ -514,5 +516,155 @@ class SMBClient(
         val normalized = WebDAVClient.normalizePath(logicalPath)
         if (normalized == "/") throw SMBException(msg(R.string.remote_invalid_url))
         return SmbFile(shareRoot(ctx), normalized.drop(1))
+    }
+
+    suspend fun fetchRangeCifs(
+        length: Int,
+        remotePath: String,
+        offset: Int,
+    ): Result<ByteArray> = runCatching {
+        // A non-positive length returns an empty array without opening the file.
+        if (length <= 0) return@runCatching ByteArray(0)
+        runCifs { context ->
+            val path = WebDAVClient.normalizePath(remotePath)
+            openSmbFile(context, path).openRandomAccess("r").use { access ->
+                access.seek(offset.toLong())
+                val buffer = ByteArray(length)
+                var total = 0
+                // A single read may return fewer bytes than asked, so loop until the buffer is full or
+                // the file ends.
+                while (total < buffer.size) {
+                    val n = access.read(buffer, total, buffer.size - total)
+                    if (n <= 0) break
+                    total += n
+                }
+                // Near the end of the file the result is shorter, e.g. 100 bytes asked with 40 left
+                // gives 40.
+                if (total < buffer.size) buffer.copyOf(total) else buffer
+            }
+        }
+    }
+
+    suspend fun fetchRangeFromUrl(
+        url: URL,
+        offset: Int,
+        length: Int,
+    ): Result<ByteArray> = runCatching {
+        // An unparseable URL fails the Result with SMBException before any read.
+        val remotePath = SMBClient.remotePathFromURL(url)
+            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        fetchRange(remotePath, offset, length).getOrThrow()
+    }
+
+    /**
+     * A URL without a remote path yields a successful null, not a failure.
+     */
+    internal suspend fun requestContentLength(url: URL): Result<Int?> = runCatching {
+        SMBClient.remotePathFromURL(url)?.let { contentLength(it).getOrThrow() }
+    }
+
+    internal suspend fun fetchBytesFromUrl(url: URL): Result<ByteArray> = runCatching {
+        val path = SMBClient.remotePathFromURL(url)
+            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        // getOrThrow turns the client's failure into this call's failed Result.
+        fetchBytes(path).getOrThrow()
+    }
+
+    internal suspend fun downloadAtUrl(
+        url: URL,
+        dest: File,
+        onProgress: (Double) -> Unit,
+    ): Result<File> = runCatching {
+        // A URL that maps to no remote path fails with a localized message.
+        val path = SMBClient.remotePathFromURL(url)
+            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        download(path, dest, onProgress).getOrThrow()
+    }
+
+    internal suspend fun downloadAtUrlResumable(
+        url: URL,
+        dest: File,
+        existingBytes: Long,
+        knownTotal: Long?,
+        byteProgress: (Long, Long?) -> Unit,
+    ): Result<File> = runCatching {
+        // An unmappable URL fails before the client is used. The offset and total pass through
+        // unchanged.
+        val path = SMBClient.remotePathFromURL(url)
+            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        download(path, dest, existingBytes, knownTotal, byteProgress).getOrThrow()
+    }
+
+    internal suspend fun downloadRemote(
+        remotePath: String,
+        dest: File,
+        knownTotal: Long?,
+        existingBytes: Long,
+        byteProgress: ((Long, Long?) -> Unit)?,
+    ): Result<File> = runCatching {
+        val path = WebDAVClient.normalizePath(remotePath)
+        runCifs { ctx ->
+            var total = knownTotal?.takeIf { it > 0L }
+            val file = openSmbFile(ctx, path)
+            dest.parentFile?.mkdirs()
+            // A positive total from the caller wins. The remote length is used only otherwise, and a
+            // zero length stays unknown.
+            if (total == null) total = file.length().takeIf { it > 0L }
+
+            // Resume only from bytes actually present locally; otherwise start over.
+            var written = existingBytes.coerceAtLeast(0L)
+            if (written > 0L) {
+                // Clamp to the local size. Asking to resume at 500 with a 300-byte file resumes at
+                // 300.
+                written = minOf(written, (if (dest.exists()) dest.length() else 0L))
+                if (written <= 0L || !dest.exists()) {
+                    dest.delete()
+                    written = 0L
+                }
+            } else if (dest.exists()) {
+                // With no resume offset, any stale partial file is discarded.
+                dest.delete()
+            }
+
+            if (written <= 0L) {
+                file.inputStream.use { input ->
+                    FileOutputStream(dest).use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        var downloaded = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read == -1) break
+                            output.write(buffer, 0, read)
+                            downloaded += read
+                            byteProgress?.invoke(downloaded, total)
+                        }
+                    }
+                }
+            } else {
+                file.openRandomAccess("r").use { src ->
+                    src.seek(written)
+                    RandomAccessFile(dest, "rw").use { dst ->
+                        dst.seek(written)
+                        val buffer = ByteArray(64 * 1024)
+                        // Progress counts from the resume offset, so it reports the file size rather
+                        // than this session's bytes.
+                        var downloaded = written
+                        while (true) {
+                            val read = src.read(buffer)
+                            if (read <= 0) break
+                            dst.write(buffer, 0, read)
+                            downloaded += read
+                            byteProgress?.invoke(downloaded, total)
+                        }
+                    }
+                }
+            }
+
+            val doneBytes = if (dest.exists()) dest.length() else 0L
+            // The final report uses the real file size. With no known total, that size is also passed
+            // as the total.
+            byteProgress?.invoke(doneBytes, total ?: doneBytes.takeIf { it > 0L })
+            dest
+        }
     }
 }
