@@ -94,6 +94,17 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
             }
         }
 
+    internal suspend fun contentLengthResult(url: URL): Result<Int?> = withContext(Dispatchers.IO) {
+        runCatching {
+            // Unparseable URLs and the root folder give success(null), with no token fetch or request.
+            val pair = AliyunDriveClient.parseListURL(url)
+                ?: return@withContext Result.success(null)
+            if (pair.second == "root") return@withContext Result.success(null)
+            val token = withAccessToken().getOrThrow()
+            requestFileInfo(pair.first, pair.second, token)
+        }
+    }
+
     suspend fun fetchBytes(url: URL): Result<ByteArray> =
         fetchRange(url, offset = 0, length = null)
 
@@ -557,6 +568,35 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
                     )
                 }
             }
+
+        /**
+         * Every failure, including a missing refresh token, becomes a failed Result rather than a throw.
+         */
+        internal suspend fun exchangeTokenResult(code: String): Result<AliyunAuthPack> = withContext(Dispatchers.IO) {
+            runCatching {
+                val body = JSONObject().apply {
+                    put("client_id", AliyunDriveConfig.clientId)
+                    put("client_secret", AliyunDriveConfig.clientSecret)
+                    put("grant_type", "authorization_code")
+                    put("code", code)
+                    put("redirect_uri", AliyunDriveConfig.redirectURI)
+                }
+                // The null token means this request carries no bearer token.
+                val response = AliyunDriveClient.postJSON(AliyunDriveConfig.oauthTokenURL, null, body)
+                // Only refresh_token is required; the other fields pass through even when empty.
+                val refresh = response.optString("refresh_token").takeIf { it.isNotEmpty() }
+                    ?: throw AliyunDriveException(
+                        AliyunDriveException.Kind.TOKEN_FAILED,
+                        AliyunDriveClient.msg(R.string.remote_aliyun_token_failed),
+                    )
+                AliyunDriveClient.resolveAuthPack(
+                    refresh = refresh,
+                    access = response.optString("access_token"),
+                    driveId = response.optString("default_drive_id"),
+                    userName = AliyunDriveClient.displayName(response),
+                )
+            }
+        }
 
         internal suspend fun resolveAuthPack(
             refresh: String,
