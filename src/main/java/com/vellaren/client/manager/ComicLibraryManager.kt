@@ -379,7 +379,7 @@ object ComicLibraryManager {
         shareImportBlocklist.remove(fileName.lowercase())
     }
 
-    /** Step 1: 分享文件先落盘到 Incoming 暂存区 */
+    /** 分享文件先落盘到 Incoming 暂存区 */
     fun stageShareFile(
         context: android.content.Context,
         uri: Uri,
@@ -397,7 +397,7 @@ object ComicLibraryManager {
         return target
     }
 
-    /** Step 2: 用户确认后落库 */
+    /** 用户确认后落库 */
     @Synchronized
     fun commitShareImport(staged: File): ComicImportResult? {
         ensureLibrary()
