@@ -1,6 +1,8 @@
 package com.vellaren.client.tool
 
 import android.content.Context
+import android.util.TypedValue
+import android.widget.TextView
 import kotlin.math.roundToInt
 
 /**
@@ -17,4 +19,11 @@ object UiUtil {
         val scaled = GlobalSetting.floatW(dp)
         return scaled * context.resources.displayMetrics.density
     }
+}
+
+/** Текст с размером кегля в sp из макета. */
+fun TextView.setTextSizeW(designSp: Float) {
+    // Pixel unit, because px already applied density; the system font scale is therefore not
+    // applied.
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtil.px(context, designSp))
 }
