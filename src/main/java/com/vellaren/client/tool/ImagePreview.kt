@@ -1,6 +1,7 @@
 package com.vellaren.client.tool
 
 import android.content.Context
+import android.widget.ImageView
 
 import com.vellaren.client.ui.base.ImagePreviewActivity
 
@@ -11,4 +12,12 @@ object ImagePreview {
     fun show(context: Context, imageResId: Int) {
         context.startActivity(ImagePreviewActivity.intent(context, imageResId))
     }
+}
+
+/**
+ * Each tap starts a new preview for imageResId.
+ */
+fun ImageView.enableImagePreviewOnClick(imageResId: Int) {
+    isClickable = true
+    setOnClickListener { ImagePreview.show(context, imageResId) }
 }
