@@ -165,16 +165,14 @@ object ComicBookmarkManager {
             val note = bookmark.note
             // The note goes on a second line under the title.
             val displayTitle = if (!note.isNullOrEmpty()) "${bookmark.title}\n${bookmark.note}" else bookmark.title
-            val cTitle = pageText
-            val cSubTitle = pageText
             // itemId carries the bookmark id, not the comic id; a comic gone from the library gets
             // a grey cover, unread status and an empty path.
             ComicItemModel(
                 itemId = bookmark.bookmarkId,
                 coverColor = comic?.coverColor ?: ColorDefine.hex("#E8E8E8"),
                 title = displayTitle,
-                badge = cTitle,
-                progress = cSubTitle,
+                badge = pageText,
+                progress = pageText,
                 createTime = bookmark.createTime,
                 lastViewTime = bookmark.createTime,
                 readStatus = comic?.readStatus ?: ComicReadStatus.UNREAD,
