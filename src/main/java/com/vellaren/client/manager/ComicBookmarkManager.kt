@@ -157,8 +157,8 @@ object ComicBookmarkManager {
         }
     }
 
-    fun displayModels(sortBook: Boolean): List<ComicItemModel> {
-        return sortedBookmarks(sortBook).map { bookmark ->
+    fun displayModels(byTitle: Boolean): List<ComicItemModel> {
+        return sortedBookmarks(byTitle).map { bookmark ->
             val comic = ComicLibraryManager.comic(bookmark.itemId)
             // pageIndex is zero-based, so page 0 is shown as 1.
             val pageText = app.getString(R.string.bookmark_page_format, bookmark.pageIndex + 1)

@@ -628,7 +628,7 @@ class LocalLibraryActivity : AppCompatActivity() {
             // Download rows are placed before the comics so reloadLibraryList can split them off
             // by id.
             LocalShelfMode.DISK -> RemoteDownloadManager.displayModels() + ComicLibraryManager.comics
-            LocalShelfMode.BOOKMARKS -> ComicBookmarkManager.displayModels(sortBook = sortType == ComicSortType.FILE_NAME)
+            LocalShelfMode.BOOKMARKS -> ComicBookmarkManager.displayModels(byTitle = sortType == ComicSortType.FILE_NAME)
             LocalShelfMode.FAVORITES -> ComicLibraryManager.favoriteComics()
             LocalShelfMode.RECENT -> ComicLibraryManager.recentReadComics()
         }
@@ -692,11 +692,11 @@ class LocalLibraryActivity : AppCompatActivity() {
             return
         }
 
-        // Bookmarks come already ordered from the manager, using the sortBook flag, and skip the
+        // Bookmarks come already ordered from the manager, using the byTitle flag, and skip the
         // filter. allDataList is replaced so selection pruning and empty-state checks see the same
         // rows.
         if (localShelfMode == LocalShelfMode.BOOKMARKS) {
-            dataList = ComicBookmarkManager.displayModels(sortBook = sortType == ComicSortType.FILE_NAME)
+            dataList = ComicBookmarkManager.displayModels(byTitle = sortType == ComicSortType.FILE_NAME)
             allDataList = dataList
             if (isSelectionMode) {
                 selectedIds = selectedIds.filter { id -> dataList.any { it.itemId == id } }.toMutableSet()
