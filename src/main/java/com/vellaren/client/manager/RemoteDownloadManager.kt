@@ -270,7 +270,7 @@ object RemoteDownloadManager {
             RemoteDownloadTaskStore.remove(task.taskId)
             notify(true)
             if (item != null) {
-                GlobalSetting.app.sendBroadcast(Intent("vellaren.comicLibraryDidUpdate"))
+                GlobalSetting.app.sendBroadcast(Intent(ComicLibraryManager.LIBRARY_UPDATE))
             }
             item != null
         } else {
