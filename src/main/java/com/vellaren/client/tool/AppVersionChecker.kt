@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.vellaren.client.BuildConfig
 import com.vellaren.client.R
 import com.vellaren.client.model.ChkAppUpdModel
 import com.vellaren.client.network.ApiSession
@@ -74,7 +75,7 @@ object AppVersionChecker {
     }
 
     private fun checkVersion(activity: Activity, showErrorToast: Boolean, completion: ((ChkAppUpdModel) -> Unit)? = null) {
-        val params = linkedMapOf("appVer" to "1.2.0", "osType" to "1")
+        val params = linkedMapOf("appVer" to BuildConfig.VERSION_NAME, "osType" to "1")
         CartoonRequest.chkAppUpd(params) { response ->
             when (response.responseType) {
                 ResponseType.API_SUCCESS -> {
