@@ -132,22 +132,22 @@ object EpubSpineImageLoader {
         return refs
     }
 
-    private fun resolveFile(root: File, base: File, href0: String): File? {
+    private fun resolveFile(root: File, base: File, rawHref: String): File? {
         val href = try {
             // "+" is kept: hrefs are URL paths, where it is a plain character, not a space.
-            URLDecoder.decode(href0.replace("+", "%2B"), "UTF-8")
+            URLDecoder.decode(rawHref.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
-            href0
+            rawHref
         }
         if (href.startsWith("data:") || href.startsWith("http://") || href.startsWith("https://")) return null
         return if (href.startsWith("/")) File(root, href.drop(1)) else File(base, href)
     }
 
-    private fun resolvePath(base: String, href0: String): String {
+    private fun resolvePath(base: String, rawHref: String): String {
         val href = try {
-            URLDecoder.decode(href0.replace("+", "%2B"), "UTF-8")
+            URLDecoder.decode(rawHref.replace("+", "%2B"), "UTF-8")
         } catch (_: Exception) {
-            href0
+            rawHref
         }
         return when {
             href.startsWith("/") -> href.drop(1)
