@@ -235,10 +235,10 @@ internal object WiFiMultipartParser {
             .ifEmpty { "upload" }
     }
 
-    private fun indexOf(hay: ByteArray, needle: ByteArray, from0: Int): Int {
+    private fun indexOf(hay: ByteArray, needle: ByteArray, from: Int): Int {
         if (needle.isEmpty() || hay.size < needle.size) return -1
         val lastStart = hay.size - needle.size
-        for (i in from0..lastStart) {
+        for (i in from..lastStart) {
             var ok = true
             for (j in needle.indices) {
                 if (hay[i + j] != needle[j]) {
