@@ -5,8 +5,7 @@ import android.content.Context
 import java.io.File
 import java.security.MessageDigest
 
-abstract class UnpackCacheBase(private val context: Context, rootName: String) {
-    private val rootName = rootName
+abstract class UnpackCacheBase(private val context: Context, private val rootName: String) {
     private val metaName = "meta.json"
     private val unpackName = "unpacked"
 
