@@ -20,10 +20,9 @@ object ShareImportManager {
 
     fun handleIntent(activity: AppCompatActivity, uri: Uri?) {
         if (uri == null) return
-        val context: Context = activity
         // Prefers the provider's display name, then the last path segment. If neither exists, it
         // returns without an alert.
-        val fileName = queryName(context, uri) ?: uri.lastPathSegment ?: return
+        val fileName = queryName(activity, uri) ?: uri.lastPathSegment ?: return
 
         // The name is checked before staging, so unsupported files are never copied.
         if (!ComicFileSupport.isSupported(fileName)) {
@@ -31,7 +30,7 @@ object ShareImportManager {
             return
         }
 
-        val staged = ComicLibraryManager.stageShareFile(context, uri, fileName)
+        val staged = ComicLibraryManager.stageShareFile(activity, uri, fileName)
             ?: let {
                 showAlert(activity, activity.getString(R.string.wechat_import_failed), fileName)
                 return
