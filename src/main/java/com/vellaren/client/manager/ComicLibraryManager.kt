@@ -564,7 +564,6 @@ object ComicLibraryManager {
     private fun documents(): File = app.filesDir
 
     private fun appSupport(): File {
-        val dir = File(app.filesDir.parentFile?.parentFile, "files")
         val supportDir = File(app.applicationInfo.dataDir, "files/support")
         supportDir.mkdirs()
         return supportDir
