@@ -24,10 +24,12 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 object RemoteCoverFetcher {
 
@@ -516,4 +518,107 @@ object RemoteCoverFetcher {
         )
     }
 
+    suspend fun fetchRemoteCover(
+        source: RemoteSourceRecord,
+        remotePath: String,
+        fileName: String,
+        key: String,
+        onComplete: (Bitmap?) -> Unit
+    ) {
+        RemoteCoverFetcher.cachedImage(source.sourceId, remotePath)?.let { cached ->
+            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { onComplete(cached) }
+            return
+        }
+        // Only the first caller for a key loads the cover; later callers just wait for its result.
+        var isOwner = false
+        RemoteCoverFetcher.inflightLock.withLock {
+            RemoteCoverFetcher.inflight[key]?.add(onComplete)
+            if (!RemoteCoverFetcher.inflight.containsKey(key)) {
+                RemoteCoverFetcher.inflight[key] = mutableListOf(onComplete)
+                isOwner = true
+            }
+        }
+        if (!isOwner) return
+        var image: Bitmap? = null
+        try {
+            image = RemoteCoverFetcher.loadCoverByPath(source, remotePath, fileName)
+            // A null result is still passed to the waiters but is not cached, so a later call tries again.
+            if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+        } finally {
+            // Removing the entry under the lock hands every waiter, the owner included, this one result
+            // (null when the load threw or was cancelled); a caller arriving afterward starts a new load.
+            val callbacks = withContext(NonCancellable) {
+                RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+            }
+            for (cb in callbacks) {
+                RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+            }
+        }
+    }
+
+    suspend fun fetchRemoteCoverFromUrl(
+        source: RemoteSourceRecord,
+        remotePath: String,
+        fileURL: URL,
+        fileName: String,
+        key: String,
+        onComplete: (Bitmap?) -> Unit
+    ) {
+        RemoteCoverFetcher.cachedImage(source.sourceId, remotePath)?.let { cached ->
+            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { onComplete(cached) }
+            return
+        }
+        // Only the first caller for a key loads the cover; later callers just wait for its result.
+        var isOwner = false
+        RemoteCoverFetcher.inflightLock.withLock {
+            RemoteCoverFetcher.inflight[key]?.add(onComplete)
+            if (!RemoteCoverFetcher.inflight.containsKey(key)) {
+                RemoteCoverFetcher.inflight[key] = mutableListOf(onComplete)
+                isOwner = true
+            }
+        }
+        if (!isOwner) return
+        // The image is loaded from fileURL, but it is cached and looked up under remotePath.
+        var image: Bitmap? = null
+        try {
+            image = RemoteCoverFetcher.loadCover(source, fileURL, fileName)
+            if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+        } finally {
+            // Taking the list under the lock means every waiter, the owner included, gets this result,
+            // even null (as when the load threw or was cancelled); later callers start a fresh load.
+            val callbacks = withContext(NonCancellable) {
+                RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+            }
+            for (cb in callbacks) {
+                RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+            }
+        }
+    }
+
+    /**
+     * Passes from and to unchanged; their meaning belongs to RemoteShelfClient.fetchRange.
+     */
+    suspend fun fetchMobiRange(source: RemoteSourceRecord, remotePath: String, from: Int, to: Int): Result<ByteArray> =
+        RemoteShelfClient.fetchRange(source, remotePath, from, to)
+
+    /**
+     * Returns fetchRange's Result as is, with start and end forwarded unchanged.
+     */
+    internal suspend fun fetchMobiCoverRange(record: RemoteSourceRecord, url: URL, start: Int, end: Int): Result<ByteArray> {
+        return RemoteShelfClient.fetchRange(record, url, start, end)
+    }
+
+    /**
+     * Same range fetch as tryEpubCoverRange, but addressed by remote path rather than URL.
+     */
+    internal suspend fun tryEpubCoverPathRange(record: RemoteSourceRecord, remotePath: String, start: Int, end: Int): Result<ByteArray> {
+        return RemoteShelfClient.fetchRange(record, remotePath, start, end)
+    }
+
+    /**
+     * Forwards start and end unchanged; fetchRange's Result, failures included, is returned as is.
+     */
+    internal suspend fun tryEpubCoverRange(record: RemoteSourceRecord, url: URL, start: Int, end: Int): Result<ByteArray> {
+        return RemoteShelfClient.fetchRange(record, url, start, end)
+    }
 }

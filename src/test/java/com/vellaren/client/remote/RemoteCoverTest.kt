@@ -9,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vellaren.client.R
 import com.vellaren.client.manager.RemoteCoverFetcher
 import com.vellaren.client.manager.RemoteSourceManager
-import com.vellaren.client.manager.fetchRemoteCover
-import com.vellaren.client.manager.fetchRemoteCoverFromUrl
 import com.vellaren.client.model.RemoteSourceRecord
 import com.vellaren.client.model.RemoteSourceType
 import com.vellaren.client.ui.library.LocalLibraryActivity
@@ -89,8 +87,8 @@ class RemoteCoverTest {
         server.files["/files/b.png"] = "image/png" to png(0x00FF00)
         val source = catalogue()
         val loads = listOf<suspend ((Bitmap?) -> Unit) -> Unit>(
-            { fetchRemoteCover(source, "/files/a.png", "a.png", "${source.sourceId}|/files/a.png", it) },
-            { fetchRemoteCoverFromUrl(source, "/files/b.png", URL("${server.base}/files/b.png"), "b.png", "${source.sourceId}|/files/b.png", it) },
+            { RemoteCoverFetcher.fetchRemoteCover(source, "/files/a.png", "a.png", "${source.sourceId}|/files/a.png", it) },
+            { RemoteCoverFetcher.fetchRemoteCoverFromUrl(source, "/files/b.png", URL("${server.base}/files/b.png"), "b.png", "${source.sourceId}|/files/b.png", it) },
         )
         for (load in loads) {
             // Cancelled while its first request is on the wire.
