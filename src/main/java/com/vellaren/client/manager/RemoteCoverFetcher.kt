@@ -525,33 +525,33 @@ object RemoteCoverFetcher {
         key: String,
         onComplete: (Bitmap?) -> Unit
     ) {
-        RemoteCoverFetcher.cachedImage(source.sourceId, remotePath)?.let { cached ->
-            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { onComplete(cached) }
+        cachedImage(source.sourceId, remotePath)?.let { cached ->
+            scope.launch(Dispatchers.Main) { onComplete(cached) }
             return
         }
         // Only the first caller for a key loads the cover; later callers just wait for its result.
         var isOwner = false
-        RemoteCoverFetcher.inflightLock.withLock {
-            RemoteCoverFetcher.inflight[key]?.add(onComplete)
-            if (!RemoteCoverFetcher.inflight.containsKey(key)) {
-                RemoteCoverFetcher.inflight[key] = mutableListOf(onComplete)
+        inflightLock.withLock {
+            inflight[key]?.add(onComplete)
+            if (!inflight.containsKey(key)) {
+                inflight[key] = mutableListOf(onComplete)
                 isOwner = true
             }
         }
         if (!isOwner) return
         var image: Bitmap? = null
         try {
-            image = RemoteCoverFetcher.loadCoverByPath(source, remotePath, fileName)
+            image = loadCoverByPath(source, remotePath, fileName)
             // A null result is still passed to the waiters but is not cached, so a later call tries again.
-            if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+            if (image != null) store(source.sourceId, key, remotePath, image)
         } finally {
             // Removing the entry under the lock hands every waiter, the owner included, this one result
             // (null when the load threw or was cancelled); a caller arriving afterward starts a new load.
             val callbacks = withContext(NonCancellable) {
-                RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+                inflightLock.withLock { inflight.remove(key) ?: emptyList() }
             }
             for (cb in callbacks) {
-                RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+                scope.launch(Dispatchers.Main) { cb(image) }
             }
         }
     }
@@ -564,16 +564,16 @@ object RemoteCoverFetcher {
         key: String,
         onComplete: (Bitmap?) -> Unit
     ) {
-        RemoteCoverFetcher.cachedImage(source.sourceId, remotePath)?.let { cached ->
-            RemoteCoverFetcher.scope.launch(Dispatchers.Main) { onComplete(cached) }
+        cachedImage(source.sourceId, remotePath)?.let { cached ->
+            scope.launch(Dispatchers.Main) { onComplete(cached) }
             return
         }
         // Only the first caller for a key loads the cover; later callers just wait for its result.
         var isOwner = false
-        RemoteCoverFetcher.inflightLock.withLock {
-            RemoteCoverFetcher.inflight[key]?.add(onComplete)
-            if (!RemoteCoverFetcher.inflight.containsKey(key)) {
-                RemoteCoverFetcher.inflight[key] = mutableListOf(onComplete)
+        inflightLock.withLock {
+            inflight[key]?.add(onComplete)
+            if (!inflight.containsKey(key)) {
+                inflight[key] = mutableListOf(onComplete)
                 isOwner = true
             }
         }
@@ -581,16 +581,16 @@ object RemoteCoverFetcher {
         // The image is loaded from fileURL, but it is cached and looked up under remotePath.
         var image: Bitmap? = null
         try {
-            image = RemoteCoverFetcher.loadCover(source, fileURL, fileName)
-            if (image != null) RemoteCoverFetcher.store(source.sourceId, key, remotePath, image)
+            image = loadCover(source, fileURL, fileName)
+            if (image != null) store(source.sourceId, key, remotePath, image)
         } finally {
             // Taking the list under the lock means every waiter, the owner included, gets this result,
             // even null (as when the load threw or was cancelled); later callers start a fresh load.
             val callbacks = withContext(NonCancellable) {
-                RemoteCoverFetcher.inflightLock.withLock { RemoteCoverFetcher.inflight.remove(key) ?: emptyList() }
+                inflightLock.withLock { inflight.remove(key) ?: emptyList() }
             }
             for (cb in callbacks) {
-                RemoteCoverFetcher.scope.launch(Dispatchers.Main) { cb(image) }
+                scope.launch(Dispatchers.Main) { cb(image) }
             }
         }
     }
