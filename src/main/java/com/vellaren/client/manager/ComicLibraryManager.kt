@@ -740,21 +740,21 @@ object ComicLibraryManager {
     /**
      * A cover file on disk under Covers takes precedence over the stored coverPath.
      */
-    private fun repair(r: ComicItemRecord): ComicItemRecord {
-        val coverFile = ComicCoverManager.coverFile(r.itemId)
-        val coverRel = if (coverFile.exists()) "Covers/${coverFile.name}" else r.coverPath
-        return r.copy(coverPath = coverRel)
+    private fun repair(record: ComicItemRecord): ComicItemRecord {
+        val coverFile = ComicCoverManager.coverFile(record.itemId)
+        val coverRel = if (coverFile.exists()) "Covers/${coverFile.name}" else record.coverPath
+        return record.copy(coverPath = coverRel)
     }
 
     /** 初始化时补生成缺失封面 + 修复「未开始但进度显示 0%」的无效数据 */
-    private fun repairMissingCover(r: ComicItemRecord): ComicItemRecord {
-        var repaired = r
+    private fun repairMissingCover(record: ComicItemRecord): ComicItemRecord {
+        var repaired = record
         if (repaired.readStatus == ComicReadStatus.UNREAD.value &&
             repaired.progress == "0%"
         ) {
             repaired = repaired.copy(progress = null)
         }
-        val file = File(documents(), r.filePath)
+        val file = File(documents(), record.filePath)
         // A cover is generated only when the comic file exists and no cover file does yet.
         if (!file.exists() || ComicCoverManager.coverFile(repaired.itemId).exists()) {
             return repair(repaired)
