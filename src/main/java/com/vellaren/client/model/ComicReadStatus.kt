@@ -9,6 +9,6 @@ enum class ComicReadStatus(val value: Int) {
         /**
          * Unknown or out-of-range codes fall back to UNREAD instead of throwing.
          */
-        fun from(v: Int): ComicReadStatus = entries.firstOrNull { it.value == v } ?: UNREAD
+        fun from(value: Int): ComicReadStatus = entries.firstOrNull { it.value == value } ?: UNREAD
     }
 }
