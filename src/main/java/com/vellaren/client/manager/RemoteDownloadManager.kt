@@ -246,12 +246,12 @@ object RemoteDownloadManager {
             knownTotal = totalHint,
         ) { downloaded, total ->
             if (pauseSession) return@download
-            val t = RemoteDownloadTaskStore.load(task.taskId) ?: return@download
-            t.bytesDownloaded = downloaded
-            t.totalBytes = total ?: t.totalBytes
-            t.downloadStatus = RemoteDownloadStatus.DOWNLOADING
-            t.updatedAt = System.currentTimeMillis() / 1000
-            RemoteDownloadTaskStore.save(t)
+            val stored = RemoteDownloadTaskStore.load(task.taskId) ?: return@download
+            stored.bytesDownloaded = downloaded
+            stored.totalBytes = total ?: stored.totalBytes
+            stored.downloadStatus = RemoteDownloadStatus.DOWNLOADING
+            stored.updatedAt = System.currentTimeMillis() / 1000
+            RemoteDownloadTaskStore.save(stored)
             notify(false)
         }
 
