@@ -157,24 +157,22 @@ object ComicBookmarkManager {
         }
     }
 
-    fun displayModels(sortBook: Boolean): List<ComicItemModel> {
-        return sortedBookmarks(sortBook).map { bookmark ->
+    fun displayModels(byTitle: Boolean): List<ComicItemModel> {
+        return sortedBookmarks(byTitle).map { bookmark ->
             val comic = ComicLibraryManager.comic(bookmark.itemId)
             // pageIndex is zero-based, so page 0 is shown as 1.
             val pageText = app.getString(R.string.bookmark_page_format, bookmark.pageIndex + 1)
             val note = bookmark.note
             // The note goes on a second line under the title.
             val displayTitle = if (!note.isNullOrEmpty()) "${bookmark.title}\n${bookmark.note}" else bookmark.title
-            val cTitle = pageText
-            val cSubTitle = pageText
             // itemId carries the bookmark id, not the comic id; a comic gone from the library gets
             // a grey cover, unread status and an empty path.
             ComicItemModel(
                 itemId = bookmark.bookmarkId,
                 coverColor = comic?.coverColor ?: ColorDefine.hex("#E8E8E8"),
                 title = displayTitle,
-                badge = cTitle,
-                progress = cSubTitle,
+                badge = pageText,
+                progress = pageText,
                 createTime = bookmark.createTime,
                 lastViewTime = bookmark.createTime,
                 readStatus = comic?.readStatus ?: ComicReadStatus.UNREAD,
