@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.vellaren.client.BuildConfig
 import com.vellaren.client.R
 import com.vellaren.client.tool.DeviceIdProvider
 import com.vellaren.client.tool.PrivacyConsentStore
@@ -80,7 +81,7 @@ object CartoonRequest {
             .post(body)
             .addHeader("Content-Type", "application/json")
             .addHeader("tk", ApiSession.token)
-            .addHeader("ver", "1.2.0")
+            .addHeader("ver", BuildConfig.VERSION_NAME)
             .addHeader("osType", "1")
             .addHeader("osModel", Build.MODEL ?: "")
             .addHeader("osVer", Build.VERSION.RELEASE ?: "")
