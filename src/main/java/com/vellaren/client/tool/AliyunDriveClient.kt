@@ -97,7 +97,7 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
     internal suspend fun contentLengthResult(url: URL): Result<Int?> = withContext(Dispatchers.IO) {
         runCatching {
             // Unparseable URLs and the root folder give success(null), with no token fetch or request.
-            val pair = AliyunDriveClient.parseListURL(url)
+            val pair = parseListURL(url)
                 ?: return@withContext Result.success(null)
             if (pair.second == "root") return@withContext Result.success(null)
             val token = withAccessToken().getOrThrow()
@@ -582,18 +582,18 @@ class AliyunDriveClient(private val source: RemoteSourceRecord) {
                     put("redirect_uri", AliyunDriveConfig.redirectURI)
                 }
                 // The null token means this request carries no bearer token.
-                val response = AliyunDriveClient.postJSON(AliyunDriveConfig.oauthTokenURL, null, body)
+                val response = postJSON(AliyunDriveConfig.oauthTokenURL, null, body)
                 // Only refresh_token is required; the other fields pass through even when empty.
                 val refresh = response.optString("refresh_token").takeIf { it.isNotEmpty() }
                     ?: throw AliyunDriveException(
                         AliyunDriveException.Kind.TOKEN_FAILED,
-                        AliyunDriveClient.msg(R.string.remote_aliyun_token_failed),
+                        msg(R.string.remote_aliyun_token_failed),
                     )
-                AliyunDriveClient.resolveAuthPack(
+                resolveAuthPack(
                     refresh = refresh,
                     access = response.optString("access_token"),
                     driveId = response.optString("default_drive_id"),
-                    userName = AliyunDriveClient.displayName(response),
+                    userName = displayName(response),
                 )
             }
         }

@@ -551,8 +551,8 @@ class SMBClient(
         length: Int,
     ): Result<ByteArray> = runCatching {
         // An unparseable URL fails the Result with SMBException before any read.
-        val remotePath = SMBClient.remotePathFromURL(url)
-            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        val remotePath = remotePathFromURL(url)
+            ?: throw SMBException(msg(R.string.remote_invalid_url))
         fetchRange(remotePath, offset, length).getOrThrow()
     }
 
@@ -560,12 +560,12 @@ class SMBClient(
      * A URL without a remote path yields a successful null, not a failure.
      */
     internal suspend fun requestContentLength(url: URL): Result<Int?> = runCatching {
-        SMBClient.remotePathFromURL(url)?.let { contentLength(it).getOrThrow() }
+        remotePathFromURL(url)?.let { contentLength(it).getOrThrow() }
     }
 
     internal suspend fun fetchBytesFromUrl(url: URL): Result<ByteArray> = runCatching {
-        val path = SMBClient.remotePathFromURL(url)
-            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        val path = remotePathFromURL(url)
+            ?: throw SMBException(msg(R.string.remote_invalid_url))
         // getOrThrow turns the client's failure into this call's failed Result.
         fetchBytes(path).getOrThrow()
     }
@@ -576,8 +576,8 @@ class SMBClient(
         onProgress: (Double) -> Unit,
     ): Result<File> = runCatching {
         // A URL that maps to no remote path fails with a localized message.
-        val path = SMBClient.remotePathFromURL(url)
-            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        val path = remotePathFromURL(url)
+            ?: throw SMBException(msg(R.string.remote_invalid_url))
         download(path, dest, onProgress).getOrThrow()
     }
 
@@ -590,8 +590,8 @@ class SMBClient(
     ): Result<File> = runCatching {
         // An unmappable URL fails before the client is used. The offset and total pass through
         // unchanged.
-        val path = SMBClient.remotePathFromURL(url)
-            ?: throw SMBException(SMBClient.msg(R.string.remote_invalid_url))
+        val path = remotePathFromURL(url)
+            ?: throw SMBException(msg(R.string.remote_invalid_url))
         download(path, dest, existingBytes, knownTotal, byteProgress).getOrThrow()
     }
 
